@@ -18,6 +18,7 @@ import biz.garrivia.sonnet.callbacks.SOnNetDeviceCallback;
 import biz.garrivia.xcamera.RecSettings;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONArray;
@@ -258,14 +259,13 @@ public class XCamHost implements SOnNetDataCallback {
                                 // leaves the duration at 0.
                                 duration = Long.parseLong(video_duration);
                             }
-
-                            // The finally block releases the retriever again on the success path,
-                            // so release runs twice there.
-                            retriever.release();
                         } catch (RuntimeException ex) {
 
                         } finally {
-                            retriever.release();
+                            try {
+                                retriever.release();
+                            } catch (IOException ex) {
+                            }
                         }
 
                         fobj.put(XCamNetConsts.JSON_KEY_DURATION, duration);

@@ -359,7 +359,7 @@ public class MediaCutActivity extends BaseActivity implements View.OnClickListen
                                 if (addedId != -1) {
                                     Intent intent = new Intent(MediaCutActivity.this, MainActivity.class);
                                     intent.putExtra("videoid", addedId);
-                                    setResult(Activity.RESULT_OK, intent);
+                                    MediaCutActivity.this.setResult(Activity.RESULT_OK, intent);
                                     finish();
                                 } else {
                                     showMediaCutErrorMessage();

@@ -39,6 +39,7 @@ import com.belleria.video.data.VideoItem;
 import com.belleria.video.db.DbUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
@@ -434,7 +435,11 @@ public class QueryDbVideoService extends Service {
         VideoLog.d(TAG, "QueryVideoWithFit spend:" + diffTime);
 
         // One retriever is reused for every file and released once after the loop.
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            VideoLog.e(TAG, "[QueryVideoWithFolder]:" + e.toString());
+        }
         return count;
     }
 

@@ -291,7 +291,7 @@ public class TimelapseSettingActivity extends BaseActivity {
                                 if (videoID != -1) {
                                     Intent intent = new Intent(TimelapseSettingActivity.this, MainActivity.class);
                                     intent.putExtra("videoid", videoID);//return workShop video id to play it.
-                                    setResult(RESULT_OK, intent);
+                                    TimelapseSettingActivity.this.setResult(RESULT_OK, intent);
                                     finish();
                                 } else {
                                     showMediaCutErrorMessage();
