@@ -8,7 +8,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowService;
 
 /**
- * Stand-in for the system's service manager, with RunningServices: a service that stops itself is
+ * Stand-in for the system's service manager, with PhoneContext: a service that stops itself is
  * destroyed.
  */
 @Implements(Service.class)
@@ -20,7 +20,7 @@ public class StoppingService extends ShadowService {
     @Override
     protected void stopSelf() {
         super.stopSelf();
-        RunningServices.stop(service);
+        PhoneContext.stop(service);
     }
 
 }

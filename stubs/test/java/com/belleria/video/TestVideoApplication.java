@@ -10,20 +10,33 @@ import com.belleria.video.ffmpeg.FFmpeg;
 import host.MediaStoreProvider;
 import host.ProbedMediaMetadataRetriever;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /**
- * The phone starting the app's process, under Robolectric (which finds this class by its name and
- * runs every test in one process): what an earlier test left in the app's static state is gone,
- * as in a new process, and the phone's media store and player are there.
+ * The phone installing and starting the app's process. Robolectric finds this class by its name,
+ * and runs every test in one process: here each test starts as a new install in a new process,
+ * with no files and no static state left by an earlier test, with the phone's media store and
+ * player, and with ffmpeg installed.
  */
 public class TestVideoApplication extends VideoApplication {
 
     @Override
     public void onCreate() {
+        try {
+            FileUtils.deleteDirectory(getExternalFilesDir(null));
+        } catch (IOException e) {
+            throw new IllegalStateException("an earlier test's files could not be removed", e);
+        }
+        installFfmpeg();
         super.onCreate();
         SQLiteDatabase db = ReflectionHelpers.getStaticField(DataBase.class, "mDB");
         if (db != null) {
@@ -45,5 +58,20 @@ public class TestVideoApplication extends VideoApplication {
             return probe == null ? null : new ShadowMediaPlayer.MediaInfo(
                     (int) Math.round(probe.optJSONObject("format").optDouble("duration", 0) * 1000), 0);
         });
+    }
+
+    /**
+     * The installer's part: the app's native library folder holds Debian's ffmpeg under the name
+     * the app runs it by.
+     */
+    private void installFfmpeg() {
+        File libraries = new File(getFilesDir().getParentFile(), "lib");
+        libraries.mkdirs();
+        try {
+            Files.createSymbolicLink(new File(libraries, "libffmpeg21.so").toPath(), Paths.get("/usr/bin/ffmpeg"));
+        } catch (IOException e) {
+            throw new IllegalStateException("ffmpeg could not be installed", e);
+        }
+        getApplicationInfo().nativeLibraryDir = libraries.getPath();
     }
 }
