@@ -1,6 +1,7 @@
 package com.belleria.video;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belleria.video.data.MediaData;
 import com.belleria.video.data.VideoGroup;
@@ -50,6 +51,7 @@ public class TestVideoApplication extends VideoApplication {
         ReflectionHelpers.setStaticField(FFmpeg.class, "mStatus", FFmpeg.Status.NOTSUPPORT);
         ReflectionHelpers.setStaticField(FFmpeg.class, "mAction", FFmpeg.Action.NONE);
         ReflectionHelpers.setStaticField(FFmpeg.class, "mConcatType", FFmpeg.ConcatType.NONE);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
