@@ -3,9 +3,11 @@ package host;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -13,12 +15,13 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Stand-in for the phone's media store (authority "media") under Robolectric, which has none: one
  * table of media files in SQLite for every volume and media type. An insert that names no file
  * gets one under external storage from its relative path and display name; opening a row opens
- * its file.
+ * its file, and its thumbnail is the video's first frame.
  */
 public class MediaStoreProvider extends ContentProvider {
     private static final String[] COLUMNS = {"_data", "title", "mime_type", "album", "artist", "bookmark",
@@ -74,13 +77,36 @@ public class MediaStoreProvider extends ContentProvider {
         return db.delete("files", where(uri, selection), selectionArgs);
     }
 
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+    private File file(Uri uri) throws FileNotFoundException {
         try (Cursor c = query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
             if (!c.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());
             }
-            return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));
+            return new File(c.getString(0));
+        }
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /**
+     * The thumbnail of a video: its first frame, made by Debian's ffmpeg.
+     */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        if (!mimeTypeFilter.startsWith("image/")) {
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        }
+        try {
+            File thumbnail = File.createTempFile("thumbnail", ".jpg", getContext().getCacheDir());
+            ProbedMediaMetadataRetriever.run("ffmpeg", "-v", "error", "-y", "-i", file(uri).getPath(),
+                    "-frames:v", "1", "-vf", "scale=160:-2", thumbnail.getPath());
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(thumbnail, ParcelFileDescriptor.MODE_READ_ONLY),
+                    0, AssetFileDescriptor.UNKNOWN_LENGTH);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
         }
     }
 

@@ -68,7 +68,7 @@ public class ProbedMediaMetadataRetriever {
         }
     }
 
-    static byte[] run(String... command) throws IOException {
+    public static byte[] run(String... command) throws IOException {
         Process process = new ProcessBuilder(command).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = process.getInputStream()) {
