@@ -156,6 +156,9 @@ public class FFmpeg {
     private static void init() {
         mVideoProcessMap = new HashMap<>();
         mVideoProcessMap.put(AssetSampleFilename, new File(PATH_AssetSampleFilename));
+        mVideoProcessMap.put(ASSERT_XPLOVALOGO, new File(PATH_XPLOVALOGO));
+        mVideoProcessMap.put(ASSERT_FONTCONF, new File(PATH_FONT_FONTCONF));
+        mVideoProcessMap.put(ASSERT_FONTSTYLE3, new File(PATH_FONT_FONTSTYLE3));
     }
 
     /**
@@ -166,7 +169,7 @@ public class FFmpeg {
         boolean retVal = true;
         File file = new File(mRootPath);
         if (!file.exists()) file.mkdirs();
-        file = new File(VideoProcessDirectory);
+        file = new File(FontDirectory);
         if (!file.exists()) file.mkdirs();
         try {
             byte[] tempBuffer = new byte[1024];

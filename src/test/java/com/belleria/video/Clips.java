@@ -7,8 +7,11 @@ import com.garmin.fit.Fit;
 import com.garmin.fit.Manufacturer;
 import com.garmin.fit.RecordMesg;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Date;
 
 /**
@@ -33,6 +36,30 @@ public class Clips {
         }
         clip.setLastModified(modified);
         return clip;
+    }
+
+    /**
+     * A time-lapse source as the camera records it: the frames of ffmpeg's test pattern as JPEGs,
+     * each after its length in 8 bytes, in a file named name.frames, with its thumbnail.
+     */
+    public static File timeLapse(File folder, String name, int frames) throws IOException, InterruptedException {
+        File pictures = Files.createTempDirectory("frames").toFile();
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=1280x720:rate=10",
+                "-frames:v", String.valueOf(frames), new File(pictures, "%03d.jpg").getPath()).inheritIO().start();
+        if (ffmpeg.waitFor() != 0) {
+            throw new IOException("ffmpeg could not draw the frames");
+        }
+        folder.mkdirs();
+        File source = new File(folder, name + "." + frames);
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(source))) {
+            for (int i = 1; i <= frames; i++) {
+                byte[] jpeg = Files.readAllBytes(new File(pictures, String.format("%03d.jpg", i)).toPath());
+                out.writeLong(jpeg.length);
+                out.write(jpeg);
+            }
+        }
+        Files.copy(new File(pictures, "001.jpg").toPath(), new File(folder, name + ".jpg").toPath());
+        return source;
     }
 
     /**

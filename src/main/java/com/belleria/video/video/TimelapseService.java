@@ -94,7 +94,8 @@ public class TimelapseService extends Service {
     }
 
     /**
-     * Converts the timelapse binary file to images and starts the transcode service on them.
+     * Converts the timelapse binary file to images and starts the transcode service on them; a
+     * missing or misnamed binary releases the status again.
      */
     private void handleActionTimeLapse(String binaryPath) {
 
@@ -118,9 +119,12 @@ public class TimelapseService extends Service {
                 } else {
                     getApplicationContext().startService(i);
                 }
+                return;
             }
         }
-
+        // Nothing to transcode: the status set for it is released, so the screen can be left.
+        FFmpeg.setStatus(FFmpeg.Status.STOP);
+        FFmpeg.setAction(FFmpeg.Action.NONE);
     }
 
     private boolean binaryFilesToImage(File folder) {
