@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belleria.video.MainActivity;
+import com.belleria.video.PrivacyPolicyActivity;
+import com.belleria.video.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,16 +29,43 @@ import java.util.List;
 
 /**
  * The phone that the app runs on under Robolectric: it starts the launcher activity as the user
- * taps the icon, answers the storage permission dialog, lets the app's queued work run, opens the
+ * taps the icon, answers the privacy policy and the storage permission dialog, lets the app's queued work run, opens the
  * screens the app starts, and shows what is on a screen.
  */
 public class Phone {
 
+    /**
+     * Starts the app and answers what it asks first: the privacy policy, agreed, and the storage
+     * permission.
+     */
     public static MainActivity start(boolean allowStorage) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        MainActivity activity = launch();
+        answerPolicy(activity, true);
         answerPermissions(activity, allowStorage);
         idle();
         return activity;
+    }
+
+    /**
+     * The user taps the app's icon.
+     */
+    public static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    }
+
+    /**
+     * The user's answer on the privacy policy screen that the app shows first, if it shows it.
+     */
+    public static void answerPolicy(Activity activity, boolean agree) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
+        if (request == null || request.intent.getComponent() == null
+                || !PrivacyPolicyActivity.class.getName().equals(request.intent.getComponent().getClassName())) {
+            return;
+        }
+        shadowOf(activity).getNextStartedActivityForResult();
+        PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, request.intent).setup().get();
+        policy.findViewById(agree ? R.id.agree : R.id.not_agree).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
     }
 
     /**

@@ -218,6 +218,11 @@ public class MainActivity extends BaseActivity implements MediaFragment.OnVideoU
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The app goes on only once the privacy policy is agreed; declining closes it.
+        if (requestCode == PrivacyPolicyActivity.REQUEST_PRIVACY_CODE) {
+            if (resultCode == RESULT_OK) requirePermission();
+            else finish();
+        }
     }
 
     private void cleanData(){
@@ -261,8 +266,13 @@ public class MainActivity extends BaseActivity implements MediaFragment.OnVideoU
     private void init(){
         // The permission request comes before the fragment lookup. When every permission is
         // already held, the library query service is started at once, and its results arrive later
-        // through the local receiver.
-        requirePermission();
+        // through the local receiver. Until the privacy policy is agreed, its screen comes first.
+        if (getSharedPreferences(PrivacyPolicyActivity.PREFERENCES_PRIVACY_SETTING, MODE_PRIVATE)
+                .getBoolean(PrivacyPolicyActivity.PREFERENCES_KEY_PRIVACY_POLICY, false)) {
+            requirePermission();
+        } else {
+            startActivityForResult(new Intent(this, PrivacyPolicyActivity.class), PrivacyPolicyActivity.REQUEST_PRIVACY_CODE);
+        }
         setConnectX5eData();
 
         // A fragment kept by the fragment manager, for example after rotation, is reused through

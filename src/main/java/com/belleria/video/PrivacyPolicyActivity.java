@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 public class PrivacyPolicyActivity extends AppCompatActivity{
     private final String TAG = PrivacyPolicyActivity.class.getSimpleName();
     /**
-     * Request code a caller can use when starting this activity for a result.
+     * Request code MainActivity starts this activity with, until the policy is agreed.
      */
     public static final int REQUEST_PRIVACY_CODE = 9999;
     public static final String PREFERENCES_PRIVACY_SETTING = "PREFERENCES_KEY_PRIVACY_SETTING";
