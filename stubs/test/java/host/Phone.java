@@ -47,9 +47,10 @@ public class Phone {
     }
 
     /**
-     * The user taps the app's icon.
+     * The user taps the app's icon; the screens started before are gone.
      */
     public static MainActivity launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
     }
 
@@ -63,6 +64,7 @@ public class Phone {
             return;
         }
         shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, request.intent).setup().get();
         policy.findViewById(agree ? R.id.agree : R.id.not_agree).performClick();
         shadowOf(activity).receiveResult(request.intent, shadowOf(policy).getResultCode(), shadowOf(policy).getResultIntent());
@@ -92,11 +94,23 @@ public class Phone {
     }
 
     /**
-     * Opens the activity that the app started last, with the intent it was started with.
+     * The next screen that the app started, passing over the system's own (the permission dialog);
+     * null when there is none.
+     */
+    public static Intent nextStarted() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    /**
+     * Opens the screen that the app started next, with the intent it was started with.
      */
     @SuppressWarnings("unchecked")
     public static Activity openStarted() throws ClassNotFoundException {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = nextStarted();
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();

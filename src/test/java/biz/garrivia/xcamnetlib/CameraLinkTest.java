@@ -3,11 +3,8 @@ package biz.garrivia.xcamnetlib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import biz.garrivia.xcamera.RecSettings;
 
@@ -16,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -71,10 +66,6 @@ public class CameraLinkTest {
 
     @Test
     public void phoneFindsTheCameraListsItsFoldersAndFetchesAFile() throws Exception {
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-
         RecSettings cameraFolders = folders("camera");
         byte[] clip = new byte[300000];
         for (int i = 0; i < clip.length; i++) clip[i] = (byte) (i * 31);

@@ -1,8 +1,13 @@
 package com.belleria.video;
 
+import android.animation.ValueAnimator;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.belleria.video.common.WifiConnect;
+import com.belleria.video.data.ConnectX5eData;
 import com.belleria.video.data.MediaData;
 import com.belleria.video.data.VideoGroup;
 import com.belleria.video.db.DataBase;
@@ -14,11 +19,15 @@ import host.ProbedMediaMetadataRetriever;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -26,7 +35,7 @@ import java.nio.file.Paths;
  * The phone installing and starting the app's process. Robolectric finds this class by its name,
  * and runs every test in one process: here each test starts as a new install in a new process,
  * with no files and no static state left by an earlier test, with the phone's media store and
- * player, and with ffmpeg installed.
+ * player, with ffmpeg installed, and on the camera's Wi-Fi.
  */
 public class TestVideoApplication extends VideoApplication {
 
@@ -52,6 +61,13 @@ public class TestVideoApplication extends VideoApplication {
         ReflectionHelpers.setStaticField(FFmpeg.class, "mAction", FFmpeg.Action.NONE);
         ReflectionHelpers.setStaticField(FFmpeg.class, "mConcatType", FFmpeg.ConcatType.NONE);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ConnectX5eData.class, "mConnectData", null);
+        ReflectionHelpers.setStaticField(WifiConnect.class, "mWifiConnectData", null);
+        joinCameraWifi();
+        // Animations are off, as in the phone's developer options: Robolectric's native graphics
+        // abort the process when an animation draws.
+        ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
+                ReflectionHelpers.ClassParameter.from(float.class, 0f));
 
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
@@ -60,6 +76,19 @@ public class TestVideoApplication extends VideoApplication {
             return probe == null ? null : new ShadowMediaPlayer.MediaInfo(
                     (int) Math.round(probe.optJSONObject("format").optDouble("duration", 0) * 1000), 0);
         });
+    }
+
+    /**
+     * The phone is on the camera's Wi-Fi, where it has the address 127.0.0.1.
+     */
+    private void joinCameraWifi() {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        ShadowWifiInfo shadow = Shadow.extract(wifi);
+        shadow.setSSID("X5E-0042");
+        shadow.setSupplicantState(SupplicantState.COMPLETED);
+        shadow.setInetAddress(InetAddress.getLoopbackAddress());
+        ShadowWifiManager manager = Shadow.extract(getSystemService(WIFI_SERVICE));
+        manager.setConnectionInfo(wifi);
     }
 
     /**

@@ -714,6 +714,8 @@ public class MediaFragment extends BaseFragment implements View.OnClickListener,
 
                 public void onFinishScan(int device_found) {
                     VideoLog.d(TAG, "onFinishScan: device_found:" + device_found);
+                    if (device_found == 0)
+                        mMsgHandler.sendEmptyMessage(message_no_device_found);
                     invalidateActivityOptionsMenu();
                 }
 

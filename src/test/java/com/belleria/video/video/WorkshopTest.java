@@ -106,7 +106,7 @@ public class WorkshopTest {
         assertEquals("100%", ((TextView) workshop.findViewById(R.id.tv_loading_percentage)).getText().toString());
 
         try (Cursor c = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
+                new String[]{MediaStore.Video.Media.DATA}, null, null, MediaStore.Video.Media._ID + " DESC")) {
             assertTrue(c.moveToFirst());
             double seconds = ProbedMediaMetadataRetriever.probe(c.getString(0)).optJSONObject("format").optDouble("duration");
             assertEquals(5.0, seconds, 0.5);
