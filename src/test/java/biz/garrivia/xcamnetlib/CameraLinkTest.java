@@ -8,6 +8,8 @@ import android.content.Context;
 
 import biz.garrivia.xcamera.RecSettings;
 
+import com.belleria.video.Clips;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,19 +40,6 @@ public class CameraLinkTest {
         if (camera != null) camera.close();
     }
 
-    private RecSettings folders(String root) {
-        RecSettings settings = new RecSettings();
-        settings.load(context);
-        File base = new File(context.getFilesDir(), root);
-        settings.setVRNPath(new File(base, "VRN").getPath());
-        settings.setVRRPath(new File(base, "VRR").getPath());
-        settings.setVTRPath(new File(base, "VTR").getPath());
-        settings.setVERPath(new File(base, "VER").getPath());
-        settings.setFitPath(new File(base, "FIT").getPath());
-        settings.setPhoPath(new File(base, "PHO").getPath());
-        return settings;
-    }
-
     private static File write(String folder, String name, byte[] data) throws IOException {
         File file = new File(folder, name);
         file.getParentFile().mkdirs();
@@ -66,7 +55,7 @@ public class CameraLinkTest {
 
     @Test
     public void phoneFindsTheCameraListsItsFoldersAndFetchesAFile() throws Exception {
-        RecSettings cameraFolders = folders("camera");
+        RecSettings cameraFolders = Clips.folders(context, "camera");
         byte[] clip = new byte[300000];
         for (int i = 0; i < clip.length; i++) clip[i] = (byte) (i * 31);
         write(cameraFolders.getVRNPath(), "clip0001.mp4", clip);
@@ -74,7 +63,7 @@ public class CameraLinkTest {
         camera = new XCamHost(context, cameraFolders, "x5e", "", "X5E-0042");
         camera.start();
 
-        RecSettings phoneFolders = folders("phone");
+        RecSettings phoneFolders = Clips.folders(context, "phone");
         phone = new XCamClient(context, phoneFolders, "x5e", "X5E-0042", "PHONE-7");
         phone.start(new XCamClient.Event() {
             public void onDataReceiving(int percent) {}

@@ -1,5 +1,9 @@
 package com.belleria.video;
 
+import android.content.Context;
+
+import biz.garrivia.xcamera.RecSettings;
+
 import com.garmin.fit.DateTime;
 import com.garmin.fit.FileEncoder;
 import com.garmin.fit.FileIdMesg;
@@ -18,6 +22,22 @@ import java.util.Date;
  * Media for the tests: clips that Debian's ffmpeg makes, and FIT files that the FIT SDK writes.
  */
 public class Clips {
+
+    /**
+     * The six recorder folders of a camera or a phone, under root in the app's files.
+     */
+    public static RecSettings folders(Context context, String root) {
+        RecSettings settings = new RecSettings();
+        settings.load(context);
+        File base = new File(context.getFilesDir(), root);
+        settings.setVRNPath(new File(base, "VRN").getPath());
+        settings.setVRRPath(new File(base, "VRR").getPath());
+        settings.setVTRPath(new File(base, "VTR").getPath());
+        settings.setVERPath(new File(base, "VER").getPath());
+        settings.setFitPath(new File(base, "FIT").getPath());
+        settings.setPhoPath(new File(base, "PHO").getPath());
+        return settings;
+    }
 
     /**
      * A clip of ffmpeg's test pattern and a tone, last modified at the given time.

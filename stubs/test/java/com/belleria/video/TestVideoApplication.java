@@ -2,6 +2,8 @@ package com.belleria.video;
 
 import android.animation.ValueAnimator;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -64,10 +67,14 @@ public class TestVideoApplication extends VideoApplication {
         ReflectionHelpers.setStaticField(ConnectX5eData.class, "mConnectData", null);
         ReflectionHelpers.setStaticField(WifiConnect.class, "mWifiConnectData", null);
         joinCameraWifi();
-        // Animations are off, as in the phone's developer options: Robolectric's native graphics
-        // abort the process when an animation draws.
+        // Animations are off, as in the phone's developer options, and the native graphics are
+        // loaded here on the main thread: Robolectric's native graphics abort the process when an
+        // animation draws, or when a worker thread is the first to load them.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
                 ReflectionHelpers.ClassParameter.from(float.class, 0f));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
 
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {

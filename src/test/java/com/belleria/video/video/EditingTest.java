@@ -124,15 +124,21 @@ public class EditingTest {
         assertEquals(Arrays.asList("New", "00:04"), Phone.texts(grid).subList(0, 2));
     }
 
-    @Test
-    public void aTimeLapseSourceBecomesAClipAtTheChosenFrameRate() throws Exception {
-        File source = Clips.timeLapse(FileManager.getTLSourceFolder(), "tl0001", 30);
+    /**
+     * The source downloaded into the library, as from the camera, and tapped on the clips page.
+     */
+    private TimelapseSettingActivity openTimeLapse(File source) {
         context.startService(new Intent(context, QueryDbVideoService.class).setAction("INSERT_NEW_MEDIA")
                 .putExtra("source_path", source.getPath()).putExtra("videorecordertype", 3));
         Phone.idle();
         main = Phone.start(true);
-        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-        TimelapseSettingActivity timeLapse = open(TimelapseSettingActivity.class, clipsPage(), 1, request);
+        return open(TimelapseSettingActivity.class, clipsPage(), 1, new ShadowActivity.IntentForResult[1]);
+    }
+
+    @Test
+    public void aTimeLapseSourceBecomesAClipAtTheChosenFrameRate() throws Exception {
+        File source = Clips.timeLapse(FileManager.getTLSourceFolder(), "tl0001", 30);
+        TimelapseSettingActivity timeLapse = openTimeLapse(source);
         assertTrue(((android.widget.ImageView) timeLapse.findViewById(R.id.iv_thumbnail)).getDrawable() != null);
         assertEquals("New clip: 01:00", ((TextView) timeLapse.findViewById(R.id.tv_video_new_clip_duration)).getText().toString());
 
@@ -151,12 +157,7 @@ public class EditingTest {
     @Test
     public void aTimeLapseSourceThatIsGoneLeavesTheScreenFree() throws Exception {
         File source = Clips.timeLapse(FileManager.getTLSourceFolder(), "tl0002", 3);
-        context.startService(new Intent(context, QueryDbVideoService.class).setAction("INSERT_NEW_MEDIA")
-                .putExtra("source_path", source.getPath()).putExtra("videorecordertype", 3));
-        Phone.idle();
-        main = Phone.start(true);
-        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-        TimelapseSettingActivity timeLapse = open(TimelapseSettingActivity.class, clipsPage(), 1, request);
+        TimelapseSettingActivity timeLapse = openTimeLapse(source);
         assertTrue(source.delete());
 
         shadowOf(timeLapse).clickMenuItem(R.id.menu_item_ok);

@@ -70,15 +70,7 @@ public class CameraTest {
      * its thumbnail, and a photo with its thumbnail.
      */
     private void startCamera() throws Exception {
-        File root = new File(context.getCacheDir(), "camera");
-        RecSettings folders = new RecSettings();
-        folders.load(context);
-        folders.setVRNPath(new File(root, "VRN").getPath());
-        folders.setVRRPath(new File(root, "VRR").getPath());
-        folders.setVTRPath(new File(root, "VTR").getPath());
-        folders.setVERPath(new File(root, "VER").getPath());
-        folders.setFitPath(new File(root, "FIT").getPath());
-        folders.setPhoPath(new File(root, "PHO").getPath());
+        RecSettings folders = Clips.folders(context, "camera");
         File clip = Clips.make(new File(folders.getVRNPath()), "clip0001.mp4", 1280, 720, 6, System.currentTimeMillis());
         assertTrue(clip.length() >= 51200);
         Files.copy(new File(Clips.timeLapse(new File(folders.getVTRPath()), "tl0001", 30).getParent(), "tl0001.jpg").toPath(),
