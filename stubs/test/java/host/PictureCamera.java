@@ -8,9 +8,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,19 +54,10 @@ public class PictureCamera extends ShadowCamera {
 
     private static byte[] draw(Camera.Size size, int frame) {
         try {
-            Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi",
+            return ProbedMediaMetadataRetriever.run("ffmpeg", "-v", "error", "-f", "lavfi",
                     "-i", "testsrc=size=" + size.width + "x" + size.height + ":rate=1",
-                    "-vf", "select=eq(n\\," + frame + ")", "-frames:v", "1", "-f", "mjpeg", "-").start();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = ffmpeg.getInputStream()) {
-                byte[] buf = new byte[8192];
-                for (int len; (len = in.read(buf)) > 0; ) {
-                    out.write(buf, 0, len);
-                }
-            }
-            ffmpeg.waitFor();
-            return out.toByteArray();
-        } catch (IOException | InterruptedException e) {
+                    "-vf", "select=eq(n\\," + frame + ")", "-frames:v", "1", "-f", "mjpeg", "-");
+        } catch (IOException e) {
             throw new IllegalStateException("ffmpeg could not draw a picture", e);
         }
     }

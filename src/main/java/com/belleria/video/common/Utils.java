@@ -275,7 +275,7 @@ public class Utils {
      * recorder type and status; the new row's id, or -1.
      */
     public static long insertVideo(Context context, File file, String fitPath, int fitStart, int fitEnd, int recorderType, int status) {
-        VideoItem.VideoBuilder builder = readVideo(file, file.getAbsolutePath());
+        VideoItem.VideoBuilder builder = readVideo(file);
         if (builder == null) {
             return -1;
         }
@@ -300,7 +300,7 @@ public class Utils {
                 return null;
             }
             String path = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-            VideoItem.VideoBuilder builder = readVideo(new File(path), path);
+            VideoItem.VideoBuilder builder = readVideo(new File(path));
             if (builder == null) {
                 return null;
             }
@@ -318,7 +318,7 @@ public class Utils {
         if (path == null) {
             return null;
         }
-        VideoItem.VideoBuilder builder = readVideo(new File(path), path);
+        VideoItem.VideoBuilder builder = readVideo(new File(path));
         return builder == null ? null : builder.build();
     }
 
@@ -347,10 +347,11 @@ public class Utils {
      * A builder filled from the video's own metadata, as the library service fills its rows; null
      * when the file is missing or holds no video.
      */
-    private static VideoItem.VideoBuilder readVideo(File file, String path) {
+    private static VideoItem.VideoBuilder readVideo(File file) {
         if (!file.exists()) {
             return null;
         }
+        String path = file.getAbsolutePath();
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
