@@ -27,6 +27,7 @@ public class ProbedMediaMetadataRetriever {
     private JSONObject format;
     private JSONObject video;
     private JSONObject audio;
+    private boolean still;
 
     @Implementation
     protected void setDataSource(String path) {
@@ -39,6 +40,8 @@ public class ProbedMediaMetadataRetriever {
         }
         this.path = path;
         format = probe.optJSONObject("format");
+        // ffprobe reads a picture as an image2 or *_pipe format, to which a phone gives no length.
+        still = format.optString("format_name").equals("image2") || format.optString("format_name").endsWith("_pipe");
         video = null;
         audio = null;
         JSONArray streams = probe.optJSONArray("streams");
@@ -92,7 +95,7 @@ public class ProbedMediaMetadataRetriever {
         }
         switch (keyCode) {
             case MediaMetadataRetriever.METADATA_KEY_DURATION:
-                return format.has("duration") ? String.valueOf(Math.round(format.optDouble("duration") * 1000)) : null;
+                return format.has("duration") && !still ? String.valueOf(Math.round(format.optDouble("duration") * 1000)) : null;
             case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH:
                 return video == null ? null : String.valueOf(video.optInt("width"));
             case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT:

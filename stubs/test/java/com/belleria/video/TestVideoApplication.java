@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -68,12 +69,18 @@ public class TestVideoApplication extends VideoApplication {
         ReflectionHelpers.setStaticField(WifiConnect.class, "mWifiConnectData", null);
         joinCameraWifi();
         // Animations are off, as in the phone's developer options, and the native graphics are
-        // loaded here on the main thread: Robolectric's native graphics abort the process when an
-        // animation draws, or when a worker thread is the first to load them.
+        // loaded here on the main thread, the buffer part through a copy of pixels to and from a
+        // buffer: Robolectric's native graphics abort the process when an animation draws, or
+        // when a worker thread is the first to load them.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale",
                 ReflectionHelpers.ClassParameter.from(float.class, 0f));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        pixel.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ByteBuffer buffer = ByteBuffer.allocate(pixel.getByteCount());
+        pixel.copyPixelsToBuffer(buffer);
+        buffer.rewind();
+        pixel.copyPixelsFromBuffer(buffer);
         BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
 
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");

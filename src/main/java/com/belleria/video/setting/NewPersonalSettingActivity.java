@@ -238,6 +238,9 @@ public class NewPersonalSettingActivity extends BaseActivity{
      */
     private void resetTodefault(){
         VideoSettingSharedPreferences.clearPersonalSetting(NewPersonalSettingActivity.this);
+        mImgUri = null;
+        mOverlayBitmap = null;
+        mPreviewBitmap = null;
 
         boolean hasDataOverlay   = VideoSettingSharedPreferences.readHasDateOverlay(NewPersonalSettingActivity.this);
         boolean hasTitleOverlay   = VideoSettingSharedPreferences.readHasTitleOverlay(NewPersonalSettingActivity.this);
@@ -246,7 +249,7 @@ public class NewPersonalSettingActivity extends BaseActivity{
         mOverlayImage.setChecked(hasImageOverlay);
         mOverlayDate.setChecked(hasDataOverlay);
         mOverlayTitle.setValue(getString(R.string.settings_personal_title));
-        // Only the list model is reset here; the logo files on disk stay as they are.
+        // The picked logo is dropped above; the logo files on disk stay as they are.
         mOverlayImage.setBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.my_logo_1));
         mAdapter.notifyDataSetChanged();
     }

@@ -132,11 +132,14 @@ public class PersonalSettingActivity extends BaseActivity {
     }
 
     /**
-     * Resets what is stored and shown; the bitmaps held in memory and the files on disk are left
+     * Resets what is stored and shown and drops a picked logo; the files on disk are left
      * unchanged.
      */
     private void resetTodefault(){
         VideoSettingSharedPreferences.clearPersonalSetting(PersonalSettingActivity.this);
+        mImgUri = null;
+        mOverlayBitmap = null;
+        mPreviewBitmap = null;
         mTitle.setText(R.string.settings_personal_title);
         mLogo.setImageDrawable(ContextCompat.getDrawable(PersonalSettingActivity.this, R.drawable.my_logo_1));
     }

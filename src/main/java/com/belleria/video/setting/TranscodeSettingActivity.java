@@ -14,13 +14,17 @@ import android.widget.TextView;
 
 import com.belleria.video.R;
 import com.belleria.video.adapter.ListAdapter;
+import com.belleria.video.common.FileManager;
 import com.belleria.video.common.VideoLog;
+import com.belleria.video.data.Audio;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -112,6 +116,21 @@ public class TranscodeSettingActivity extends AppCompatActivity {
 	}
 
 	private void init() {
+		list = Arrays.asList(getResources().getStringArray(R.array.settings_default_audio));
+		mAudioPathlist = new String[list.size()];
+		listChecked = new ArrayList<Boolean>();
+		List<Audio> audios = new ArrayList<Audio>();
+		for (int i = 0; i < list.size(); i++) {
+			File dst = new File(FileManager.getVideoProcessFolder(), list.get(i));
+			if (!dst.exists()) {
+				copyAssetsData(list.get(i), dst);
+			}
+			mAudioPathlist[i] = dst.getPath();
+			audios.add(new Audio(list.get(i), mAudioPathlist[i], mAudioDuration[i]));
+			listChecked.add(false);
+		}
+		mAdapter = new ListAdapter(this, audios, listChecked);
+		mListView.setAdapter(mAdapter);
 	}
 
 	@Override

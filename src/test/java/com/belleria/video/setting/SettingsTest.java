@@ -57,6 +57,15 @@ public class SettingsTest {
         return context.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
     }
 
+    private static void pickLogo(Activity personal) throws Exception {
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/logo.png");
+        picture.getParentFile().mkdirs();
+        ProbedMediaMetadataRetriever.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "color=c=red:s=300x300", "-frames:v", "1", picture.getPath());
+        Intent pick = shadowOf(personal).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(personal).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
     private static boolean playing(ListView list, int row) {
         return list.getChildAt(row).findViewById(R.id.iv_play_icon).isSelected();
     }
@@ -109,13 +118,8 @@ public class SettingsTest {
         Phone.layout(personal);
         assertFalse(((CheckBox) rows.getChildAt(1).findViewById(R.id.checkBox)).isChecked());
 
-        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/logo.png");
-        picture.getParentFile().mkdirs();
-        ProbedMediaMetadataRetriever.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=c=red:s=300x300", "-frames:v", "1", picture.getPath());
         rows.getChildAt(2).findViewById(R.id.tv_edit).performClick();
-        Intent pick = shadowOf(personal).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(personal).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        pickLogo(personal);
         screen.pause();
 
         assertEquals("Sunday ride", VideoSettingSharedPreferences.readPersonalTitle(personal));
@@ -127,13 +131,17 @@ public class SettingsTest {
         assertEquals(android.view.View.GONE, again.findViewById(R.id.tv_video_date).getVisibility());
 
         screen.resume();
+        rows.getChildAt(2).findViewById(R.id.tv_edit).performClick();
+        pickLogo(personal);
         shadowOf(personal).clickMenuItem(R.id.menu_default);
+        screen.pause();
         assertEquals("NONE", VideoSettingSharedPreferences.readPersonalTitle(personal));
+        assertEquals("NONE", VideoSettingSharedPreferences.readPersonalLogo(personal));
         assertTrue(VideoSettingSharedPreferences.readHasDateOverlay(personal));
     }
 
     @Test
-    public void theOlderPersonalScreenSavesTheSameTitle() {
+    public void theOlderPersonalScreenSavesTheSameTitle() throws Exception {
         PersonalSettingActivity personal = Robolectric.buildActivity(PersonalSettingActivity.class).setup().get();
         personal.findViewById(R.id.editButton).performClick();
         ((EditText) personal.findViewById(R.id.et_mytitle)).setText("   ");
@@ -144,6 +152,13 @@ public class SettingsTest {
         ((EditText) personal.findViewById(R.id.et_mytitle)).setText("Hill climb");
         personal.findViewById(R.id.saveButton).performClick();
         assertEquals("Hill climb", VideoSettingSharedPreferences.readPersonalTitle(personal));
+
+        personal.findViewById(R.id.editButton).performClick();
+        personal.findViewById(R.id.iv_add_logo).performClick();
+        pickLogo(personal);
+        shadowOf(personal).clickMenuItem(R.id.menu_default);
+        personal.findViewById(R.id.saveButton).performClick();
+        assertEquals("NONE", VideoSettingSharedPreferences.readPersonalLogo(personal));
     }
 
     @Test
@@ -183,15 +198,27 @@ public class SettingsTest {
     }
 
     @Test
-    public void theDialogAndTranscodeScreensOpenWithTheirExtras() {
+    public void theDialogOpensWithItsExtrasAndTheTranscodeScreenSavesAPickedTrack() {
         Intent ask = new Intent(context, CustomDialogActivity.class)
                 .putExtra("extra_param_dialog_title", "Camera").putExtra("extra_param_dialog_message", "Connect now?");
         CustomDialogActivity dialog = Robolectric.buildActivity(CustomDialogActivity.class, ask).setup().get();
         assertEquals("Connect now?", ((TextView) dialog.findViewById(R.id.msg)).getText().toString());
+        assertEquals("OK", ((TextView) dialog.findViewById(R.id.confirm)).getText().toString());
         dialog.findViewById(R.id.confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
 
         TranscodeSettingActivity transcode = Robolectric.buildActivity(TranscodeSettingActivity.class).setup().get();
         assertEquals("Video settings", ((TextView) transcode.findViewById(R.id.toolbar_title)).getText().toString());
+        ListView list = (ListView) Phone.layout(transcode).findViewById(R.id.listView);
+        assertEquals(5, list.getAdapter().getCount());
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        Phone.layout(transcode);
+        assertTrue(playing(list, 2));
+        shadowOf(transcode).clickMenuItem(R.id.menu_checked_music);
+        String track = context.getResources().getStringArray(R.array.settings_default_audio)[2];
+        assertEquals(new File(FileManager.getVideoProcessFolder(), track).getPath(), VideoSettingSharedPreferences.readAudioPath(context));
+        assertEquals(2, VideoSettingSharedPreferences.readAudioPosition(context));
+        assertEquals(110000L, VideoSettingSharedPreferences.readAudioDuration(context));
+        assertTrue(transcode.isFinishing());
     }
 }

@@ -1,6 +1,7 @@
 package com.belleria.video.x5econnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -188,6 +189,7 @@ public class CameraTest {
         cellWith(grid, "30").performLongClick();
         grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
         Phone.layout(files);
+        assertFalse(Phone.texts(cellWith(grid, "photo0001.jpg")).contains("00:00"));
         cellWith(grid, "photo0001.jpg").performLongClick();
         files.findViewById(R.id.button_download).performClick();
         await(() -> "Download finished.".equals(ShadowToast.getTextOfLatestToast()));
