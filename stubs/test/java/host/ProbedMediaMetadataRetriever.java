@@ -27,7 +27,6 @@ public class ProbedMediaMetadataRetriever {
     private JSONObject format;
     private JSONObject video;
     private JSONObject audio;
-    private boolean still;
 
     @Implementation
     protected void setDataSource(String path) {
@@ -40,8 +39,6 @@ public class ProbedMediaMetadataRetriever {
         }
         this.path = path;
         format = probe.optJSONObject("format");
-        // ffprobe reads a picture as an image2 or *_pipe format, to which a phone gives no length.
-        still = format.optString("format_name").equals("image2") || format.optString("format_name").endsWith("_pipe");
         video = null;
         audio = null;
         JSONArray streams = probe.optJSONArray("streams");
@@ -93,8 +90,11 @@ public class ProbedMediaMetadataRetriever {
         if (format == null) {
             return null;
         }
+        String name = format.optString("format_name");
         switch (keyCode) {
             case MediaMetadataRetriever.METADATA_KEY_DURATION:
+                // ffprobe reads a picture as an image2 or *_pipe format, to which a phone gives no length.
+                boolean still = name.equals("image2") || name.endsWith("_pipe");
                 return format.has("duration") && !still ? String.valueOf(Math.round(format.optDouble("duration") * 1000)) : null;
             case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH:
                 return video == null ? null : String.valueOf(video.optInt("width"));
@@ -107,7 +107,6 @@ public class ProbedMediaMetadataRetriever {
             case MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO:
                 return audio == null ? null : "yes";
             case MediaMetadataRetriever.METADATA_KEY_MIMETYPE:
-                String name = format.optString("format_name");
                 if (name.contains("mp4")) return video == null ? "audio/mp4" : "video/mp4";
                 if (name.contains("mp3")) return "audio/mpeg";
                 if (name.contains("webm")) return video == null ? "audio/webm" : "video/webm";
