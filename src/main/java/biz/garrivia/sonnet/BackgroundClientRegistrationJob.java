@@ -67,11 +67,16 @@ public class BackgroundClientRegistrationJob implements AsyncJob.OnBackgroundJob
     }
 
     /**
-     * The client leaves the host whether or not the host still answers.
+     * The client leaves the host whether or not the host still answers; the callbacks that
+     * unregisterClient set tell which it was.
      */
     private void unregister() {
+        SOnNetCallback unregistered = onRegistered;
+        SOnNetCallback failed = onRegistrationFail;
+        boolean answered = false;
         try (Socket socket = connect(UNREGISTER)) {
             new DataInputStream(socket.getInputStream()).readBoolean();
+            answered = true;
         } catch (IOException e) {
             Log.e(SOnNetClient.TAG, "Failed to unregister from " + host + ": " + e);
         } finally {
@@ -79,6 +84,8 @@ public class BackgroundClientRegistrationJob implements AsyncJob.OnBackgroundJob
             client.thisDevice.isRegistered = 0;
             client.closeDataSocket();
         }
+        SOnNetCallback done = answered ? unregistered : failed;
+        if (done != null) done.call();
     }
 
     private Socket connect(String request) throws IOException {

@@ -145,8 +145,7 @@ public class SOnNetClient {
         if(this.isDiscovering) {
             if (this.manager != null && this.isDiscovering) {
                 this.manager.stopServiceDiscovery(this.discoveryListener);
-                // The lock is released only here; if discovery stops by itself, the lock stays
-                // held until this method is called.
+                // If discovery stops by itself, onDiscoveryStopped releases the lock.
                 if (mMulticastLock != null && mMulticastLock.isHeld()) mMulticastLock.release();
             }
             this.isDiscovering = false;
@@ -187,13 +186,16 @@ public class SOnNetClient {
             public void onDiscoveryStopped(String serviceInfo) {
                 Log.v(SOnNetClient.TAG, "Successfully removed service discovery request.");
                 // Marks the search as over, so the next call to stopServiceDiscovery skips
-                // stopping the manager and releasing the lock.
+                // stopping the manager; the lock is released here.
                 isDiscovering = false;
+                if (mMulticastLock != null && mMulticastLock.isHeld()) mMulticastLock.release();
             }
 
             @Override
             public void onStartDiscoveryFailed(String serviceInfo, int errorCode) {
                 Log.e(SOnNetClient.TAG, "Service discovery has failed. Reason Code: "+ errorCode);
+                isDiscovering = false;
+                if (mMulticastLock != null && mMulticastLock.isHeld()) mMulticastLock.release();
             }
 
             @Override
@@ -379,6 +381,8 @@ public class SOnNetClient {
     //Used to remove the registration with the current host.
     public void unregisterClient(@Nullable SOnNetCallback onUnregistered, @Nullable SOnNetCallback onUnregistrationFail) {
         if (this.registeredHost != null) {
+            BackgroundClientRegistrationJob.onRegistered = onUnregistered;
+            BackgroundClientRegistrationJob.onRegistrationFail = onUnregistrationFail;
             // Unregistering contacts the host's registerPort; it uses the same job as
             // registration.
             this.startRegistrationForClient(new InetSocketAddress( registeredHost.ipAddress, registeredHost.registerPort));

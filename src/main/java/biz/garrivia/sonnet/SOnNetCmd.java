@@ -338,7 +338,7 @@ public class SOnNetCmd {
                 this.dataOut.write(data,start,len);
                 this.genLen += len;
 
-                if(this.genLen == this.sessionLen - SESSION_HEADER_SIZE )
+                if(this.genLen == this.sessionLen - SESSION_HEADER_SIZE - SESSION_END_SIZE )
                 {
                     this.dataOut.flush();
                     this.dataOut.close();
@@ -565,11 +565,11 @@ public class SOnNetCmd {
 
 
 
-                ResetBuf();
-
                 this.genLen += CMD_HEADER_SIZE-s_bufLen;
                 idx+=CMD_HEADER_SIZE-s_bufLen;
                 len-=CMD_HEADER_SIZE-s_bufLen;
+
+                ResetBuf();
 
                 this.genSessionIdx++;
             }
@@ -604,11 +604,17 @@ public class SOnNetCmd {
 
                 short csum = checkSum((short) 0, s_buf, 0 , startIdx);
 
-                ResetBuf();
-
                 this.genLen += SESSION_HEADER_SIZE-s_bufLen;
                 idx+=SESSION_HEADER_SIZE-s_bufLen;
                 len-=SESSION_HEADER_SIZE-s_bufLen;
+
+                ResetBuf();
+
+                // a session must fit in what is left of the command
+                if(sessionLen < SESSION_HEADER_SIZE + SESSION_END_SIZE || sessionLen - SESSION_HEADER_SIZE > this.cmdLen - this.genLen)
+                {
+                    return false;
+                }
 
                 if(session >= SESSION_FILE_TYPE)
                 {
@@ -625,6 +631,10 @@ public class SOnNetCmd {
                     }
 
                     this.genSession = new FileSession(session,f,sessionLen);
+                    if(((FileSession) this.genSession).dataOut == null)
+                    {
+                        return false;
+                    }
                     this.genSession.csum = csum;
                     this.sessions.add(this.genSession);
                 }
@@ -689,7 +699,7 @@ public class SOnNetCmd {
             if(len>= this.genSession.need() - SESSION_END_SIZE)
             {
 
-                if(len> this.genSession.need() - SESSION_END_SIZE)
+                if(len>= this.genSession.need() - SESSION_END_SIZE)
                 {
                     //填充
                     int l = this.genSession.need() - SESSION_END_SIZE;

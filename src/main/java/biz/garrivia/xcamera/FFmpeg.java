@@ -163,7 +163,7 @@ public class FFmpeg {
 
     /**
      * Copies each asset named by a map key to the file it maps to. Returns false on the first
-     * failure, and the streams for that entry are not closed on that path.
+     * failure.
      */
     private static boolean copyInitData(Context parContext) {
         boolean retVal = true;
@@ -174,15 +174,14 @@ public class FFmpeg {
         try {
             byte[] tempBuffer = new byte[1024];
             for (HashMap.Entry<String, File> entry : mVideoProcessMap.entrySet()) {
-                InputStream inputStream = parContext.getAssets().open(entry.getKey());
-                OutputStream outputSteam = new FileOutputStream(entry.getValue());
-                int read;
-                // read returns -1 at end of stream; stopping on 0 as well also ends on an empty
-                // read.
-                while ((read = inputStream.read(tempBuffer)) > 0)
-                    outputSteam.write(tempBuffer, 0, read);
-                inputStream.close();
-                outputSteam.close();
+                try (InputStream inputStream = parContext.getAssets().open(entry.getKey());
+                     OutputStream outputSteam = new FileOutputStream(entry.getValue())) {
+                    int read;
+                    // read returns -1 at end of stream; stopping on 0 as well also ends on an empty
+                    // read.
+                    while ((read = inputStream.read(tempBuffer)) > 0)
+                        outputSteam.write(tempBuffer, 0, read);
+                }
             }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "[prePareVideoData]FileNotFoundException: " + e.toString());
@@ -245,8 +244,7 @@ public class FFmpeg {
         return retVal;
     }
     /**
-     * parText goes inside single quotes in the filter string, so a quote or colon in it changes
-     * how ffmpeg parses the filter.
+     * parText goes inside single quotes in the filter string, escaped by drawtextEscape.
      */
     public static boolean drawtextIntoVideo(Context parContext, File parTempVidFile, String parText, File parTempVidFilename) {
         boolean retVal = true;
@@ -257,7 +255,7 @@ public class FFmpeg {
             commands.add("-i");
             commands.add(parTempVidFile.getAbsolutePath());
             commands.add("-vf");
-            commands.add("drawtext=fontsize=30:fontcolor=white:text='" + parText + "':x=50:y=620");
+            commands.add("drawtext=fontsize=30:fontcolor=white:text='" + drawtextEscape(parText) + "':x=50:y=620");
             commands.add("-c:v");
             commands.add("libx264");
             commands.add("-preset");
@@ -270,6 +268,15 @@ public class FFmpeg {
             retVal = false;
         }
         return retVal;
+    }
+
+    /**
+     * Escapes a text for text='...' in a filter graph: the graph keeps what is quoted as it is,
+     * a quote is closed, escaped and reopened, and the filter's options then take the backslash
+     * escapes, so a colon ends no option.
+     */
+    private static String drawtextEscape(String text) {
+        return text.replace("\\", "\\\\\\\\").replace("'", "'\\\\\\''").replace(":", "\\:");
     }
 
     /**
@@ -309,13 +316,13 @@ public class FFmpeg {
             cString += draw_0;
             String drawTime_1 = "[vdrawline]drawtext=fontsize=30:fontcolor=0xE15B31:text='TIME':x=50:y=450,";
             cString += drawTime_1;
-            String toBeTime = "drawtext=fontsize=100:fontcolor=white:text='" + time + "':x=50:y=500,";
+            String toBeTime = "drawtext=fontsize=100:fontcolor=white:text='" + drawtextEscape(time) + "':x=50:y=500,";
             cString += toBeTime;
             String drawDistance_1 = "drawtext=fontsize=30:fontcolor=0xE15B31:text='DISTANCE':x=500:y=450,";
             cString += drawDistance_1;
-            String toBeDistance = "drawtext=fontsize=100:fontcolor=white:text='" + distance + "':x=475:y=500,";
+            String toBeDistance = "drawtext=fontsize=100:fontcolor=white:text='" + drawtextEscape(distance) + "':x=475:y=500,";
             cString += toBeDistance;
-            String toBeCaption = "drawtext=fontsize=30:fontcolor=white:text='" + caption + "':x=50:y=620,";
+            String toBeCaption = "drawtext=fontsize=30:fontcolor=white:text='" + drawtextEscape(caption) + "':x=50:y=620,";
             cString += toBeCaption;
             String toKM = "drawtext=fontsize=40:fontcolor=white:text='km':x=680:y=570[v1];";
             cString += toKM;
@@ -379,6 +386,8 @@ public class FFmpeg {
                 break;
             }
         }
+        reader.close();
+        process.destroy();
     }
 
     /**
@@ -413,6 +422,8 @@ public class FFmpeg {
                 if (retVal && line.contains("Error"))
                     retVal = false;
             }
+            reader.close();
+            process.waitFor();
         } catch (Exception e) {
             Log.e(TAG, "execFFmpegCommand*[" + parTag + "]:Failed to execute ffmpeg command. Error msg: " + e.getStackTrace());
             retVal = false;

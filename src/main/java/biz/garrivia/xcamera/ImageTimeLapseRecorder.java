@@ -62,7 +62,7 @@ public class ImageTimeLapseRecorder extends Recorder implements Runnable,
 
 		// The finished file is renamed to the timestamp prefix plus the picture count, for example
 		// "<prefix>.42". Nothing is renamed when no picture was taken.
-		if (mPicNo > 0 && outFS != null) {
+		if (outFS != null) {
 			try {
 				outFS.close();
 			} catch (IOException e) {
@@ -73,7 +73,7 @@ public class ImageTimeLapseRecorder extends Recorder implements Runnable,
 				File f2 = new File(this._output_dir.getAbsolutePath()
 						+ File.separator + this._f_prev + "."
 						+ String.valueOf(mPicNo));
-				if (f1.isFile()) {
+				if (mPicNo > 0 && f1.isFile()) {
 					f1.renameTo(f2);
 				}
 			} catch (RuntimeException e) {
@@ -133,9 +133,9 @@ public class ImageTimeLapseRecorder extends Recorder implements Runnable,
 				outFS = new FileOutputStream(f);
 				// write the current frame to the thumbnail file
 				File thumbFile = new File(this._thumbnail_file_path);
-				FileOutputStream tbos = new FileOutputStream(thumbFile);
-				tbos.write(data);
-				tbos.close();
+				try (FileOutputStream tbos = new FileOutputStream(thumbFile)) {
+					tbos.write(data);
+				}
 			}
 
 			if (outFS != null) {

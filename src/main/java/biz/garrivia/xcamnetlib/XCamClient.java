@@ -295,8 +295,8 @@ public class XCamClient implements SOnNetDataCallback {
         }, new SOnNetCallback() {
             @Override
             public void call() {
-                // On send failure _cur_cmd is not cleared, so later requests keep getting
-                // FAILED_CMD_RUNNING until some reply arrives.
+                // No reply follows a failed send, so the request ends here.
+                _cur_cmd = null;
                 if (_callback != null)
                     _callback.onFinishGetVideoFileList(FAILED, null);
                 _msg_queue.update("getVideosFileInfo: failed");
@@ -338,6 +338,7 @@ public class XCamClient implements SOnNetDataCallback {
         }, new SOnNetCallback() {
             @Override
             public void call() {
+                _cur_cmd = null;
                 if (_callback != null)
                     _callback.onFinishGetFile(FAILED, null);
                 _msg_queue.update("getFile: failed");

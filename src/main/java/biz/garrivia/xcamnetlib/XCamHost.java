@@ -91,6 +91,9 @@ public class XCamHost implements SOnNetDataCallback {
     }
 
     public void start(){
+        // close drops the queues, so a start after it makes them again.
+        if (_cmd_queue == null) _cmd_queue = new CmdQueue();
+        if (_msg_queue == null)  _msg_queue = new MsgQueue();
         _shost.startNetworkService(new SOnNetDeviceCallback() {
             @Override
             public void call(SOnNetDevice device) {
@@ -119,7 +122,7 @@ public class XCamHost implements SOnNetDataCallback {
 
 
     public void close() {
-        _msg_queue.update("Stop. " + String.valueOf(System.currentTimeMillis()));
+        if (_msg_queue != null) _msg_queue.update("Stop. " + String.valueOf(System.currentTimeMillis()));
         // Only stops the service if it is running as host, so calling close twice does not stop it
         // twice.
         if (_shost != null && _shost.isRunningAsHost)    _shost.stopNetworkService();

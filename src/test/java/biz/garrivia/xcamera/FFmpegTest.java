@@ -47,11 +47,11 @@ public class FFmpegTest {
         assertEquals(2.0, seconds(subtitled), 0.2);
 
         File titled = new File(work, "titled.mp4");
-        assertTrue(FFmpeg.drawtextIntoVideo(context, clip, "Ride", titled));
+        assertTrue(FFmpeg.drawtextIntoVideo(context, clip, "Bob's ride 10:30", titled));
         assertEquals(2.0, seconds(titled), 0.2);
 
         File overlapped = new File(work, "overlapped.mp4");
-        assertTrue(FFmpeg.overlapTest(context, clip, "42 min", "12.5", "Ride", overlapped));
+        assertTrue(FFmpeg.overlapTest(context, clip, "0:42", "12.5", "Bob's ride", overlapped));
         assertEquals(2.0, seconds(overlapped), 0.2);
     }
 }

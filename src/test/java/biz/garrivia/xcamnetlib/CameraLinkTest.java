@@ -90,5 +90,14 @@ public class CameraLinkTest {
 
         phone.getFile(1, "clip0002.mp4");
         assertEquals(XCamClient.FAILED_NO_FILE + ":clip0002.mp4", next());
+
+        // a request that cannot be sent ends, so the next one is not refused as still running
+        camera.close();
+        phone.getVideoFilesInfo();
+        assertEquals(XCamClient.FAILED, next());
+        phone.getFile(1, "clip0001.mp4");
+        assertEquals(XCamClient.FAILED + ":null", next());
+        camera.start();
+        assertTrue(camera.getMsg().contains("Starting"));
     }
 }
