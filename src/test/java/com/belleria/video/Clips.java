@@ -83,7 +83,8 @@ public class Clips {
     }
 
     /**
-     * A FIT activity with one record a second: heart rate, speed, cadence and power.
+     * A FIT activity with one record a second: heart rate, speed, cadence, power, altitude,
+     * temperature and position.
      */
     public static File fit(File file, int seconds) {
         file.getParentFile().mkdirs();
@@ -101,6 +102,10 @@ public class Clips {
             record.setSpeed(5f + i);
             record.setCadence((short) 80);
             record.setPower(150 + i);
+            record.setAltitude(120f);
+            record.setTemperature((byte) 21);
+            record.setPositionLat((int) (45.0 / 180 * 2147483648.0));
+            record.setPositionLong((int) (7.5 / 180 * 2147483648.0));
             encoder.write(record);
         }
         encoder.close();

@@ -72,8 +72,9 @@ public class CacheGridSectionAdapter extends RecyclerView.Adapter<RecyclerView.V
         int cpuCoreNumber = Runtime.getRuntime().availableProcessors();
         // Core and max size are both the CPU count, so the pool never grows; the deque hands
         // queued thumbnail jobs out newest first, so cells that scrolled into view last get their
-        // thumbnails first.
-        mExecutor = new ThreadPoolExecutor(cpuCoreNumber, cpuCoreNumber, 0, TimeUnit.MILLISECONDS, new LifoBlockingDeque<Runnable>());
+        // thumbnails first. Idle threads end after 10 s, so a dropped adapter leaves none.
+        mExecutor = new ThreadPoolExecutor(cpuCoreNumber, cpuCoreNumber, 10, TimeUnit.SECONDS, new LifoBlockingDeque<Runnable>());
+        mExecutor.allowCoreThreadTimeOut(true);
         // Threads are started up front so the first refresh pass does not pay for thread creation.
         mExecutor.prestartAllCoreThreads();
     }
@@ -270,10 +271,10 @@ public class CacheGridSectionAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         private void setImageView(final Bitmap bm) {
-            // Runs on a pool thread; the bitmap is set only if the view's tag still names this
-            // item, so a view recycled for another cell in the meantime is not overwritten. The
-            // view update itself goes to the UI thread through the Activity.
-            if (mIv.getTag().toString().equals(videoItem.getId())) {
+            // Runs on a pool thread; the bitmap is set only if the view's tag still holds this
+            // item's cache key, so a view recycled for another cell in the meantime is not
+            // overwritten. The view update itself goes to the UI thread through the Activity.
+            if (mIv.getTag().equals(mTag)) {
                 ((Activity)mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -76,7 +76,9 @@ public class CollapseGridSectionAdapter extends RecyclerView.Adapter<RecyclerVie
         final int nThreadNum = Runtime.getRuntime().availableProcessors();
         // Fixed pool of one thread per core; the LIFO queue makes the most recently queued
         // thumbnail decode run first, so the latest visible rows load before older requests.
-        mExecutor = new ThreadPoolExecutor(nThreadNum, nThreadNum, 0, TimeUnit.MILLISECONDS, new LifoBlockingDeque<Runnable>());
+        // Idle threads end after 10 s, so a dropped adapter leaves none.
+        mExecutor = new ThreadPoolExecutor(nThreadNum, nThreadNum, 10, TimeUnit.SECONDS, new LifoBlockingDeque<Runnable>());
+        mExecutor.allowCoreThreadTimeOut(true);
         // Threads are started up front so the first thumbnail request does not wait for thread
         // creation.
         mExecutor.prestartAllCoreThreads();

@@ -67,9 +67,9 @@ public class GridSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // still advances afterward, the loop then ends.
                 if(position==mItemList.size()-1) mItemList.remove(position);
                 else if((nextPosition<mItemList.size())&&(mItemList.get(nextPosition).getItemType()==0)) {
-                    // After a removal the next item shifts into this index and the increment skips
-                    // it, so with two empty headers in a row the second one is not checked.
+                    // The next header shifts into this index and is checked in its turn.
                     mItemList.remove(position);
+                    continue;
                 }
             }else ((GridItem) mItemList.get(position)).setSelected(false);
             position++;

@@ -46,14 +46,14 @@ public class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.ViewHo
     }
 
     /**
-     * Clears every selection. On an empty list the array becomes null, and later calls that index
-     * it must not run until it is rebuilt.
+     * Clears every selection. On an empty list the array becomes empty, and the next bind rebuilds
+     * it.
      */
     public void unSelectedAll() {
         if(mItemList.size()>0) {
             bSelected = new boolean[mItemList.size()];
         } else {
-            bSelected = null;
+            bSelected = new boolean[0];
         }
         notifyDataSetChanged();
     }
@@ -72,7 +72,7 @@ public class GridViewAdapter extends RecyclerView.Adapter<GridViewAdapter.ViewHo
         if(mItemList.size()>0) {
             bSelected = new boolean[mItemList.size()];
         } else {
-            bSelected = null;
+            bSelected = new boolean[0];
         }
         notifyDataSetChanged();
     }

@@ -72,10 +72,11 @@ public class TextView2CheckBoxAdapter extends BaseAdapter {
                 }
                 viewHolder.tv_tip.setText(mOverlayTypes.get(position).getTitle());
                 viewHolder.tv_value.setText(mOverlayTypes.get(position).getValue());
+                // The listener is detached while the check state is set and attached again after.
+                // A recycled row still holds it with its old position tag, and it would write
+                // this item's state into that item.
+                viewHolder.checkBox.setOnCheckedChangeListener(null);
                 viewHolder.checkBox.setChecked(mOverlayTypes.get(position).isChecked());
-                // The listener is attached after setChecked. Setting the check state while the
-                // listener from a recycled row is still attached would run it with that row's old
-                // tag and write to the wrong item.
                 viewHolder.checkBox.setOnCheckedChangeListener(mOnCheckedChangeListener);
                 // The no-key tag holds the holder so the listeners can tell the row type. The
                 // keyed tag holds the position, which is refreshed on every bind because views get
@@ -94,7 +95,9 @@ public class TextView2CheckBoxAdapter extends BaseAdapter {
                 }
                 viewHolderEdit.tv_tip.setText(mOverlayTypes.get(position).getTitle());
                 viewHolderEdit.tv_value.setText(mOverlayTypes.get(position).getValue());
+                viewHolderEdit.checkBox.setOnCheckedChangeListener(null);
                 viewHolderEdit.checkBox.setChecked(mOverlayTypes.get(position).isChecked());
+                viewHolderEdit.edit.setVisibility(mOverlayTypes.get(position).isChecked() ? View.VISIBLE : View.GONE);
                 viewHolderEdit.checkBox.setOnCheckedChangeListener(mOnCheckedChangeListener);
                 viewHolderEdit.checkBox.setTag(viewHolderEdit);
                 viewHolderEdit.checkBox.setTag(R.id.tag_position, position);
@@ -113,7 +116,9 @@ public class TextView2CheckBoxAdapter extends BaseAdapter {
                 }
                 viewHolderImage.tv_tip.setText(mOverlayTypes.get(position).getTitle());
                 viewHolderImage.iv_logo.setImageBitmap(mOverlayTypes.get(position).getBitmap());
+                viewHolderImage.checkBox.setOnCheckedChangeListener(null);
                 viewHolderImage.checkBox.setChecked(mOverlayTypes.get(position).isChecked());
+                viewHolderImage.edit.setVisibility(mOverlayTypes.get(position).isChecked() ? View.VISIBLE : View.GONE);
                 viewHolderImage.checkBox.setOnCheckedChangeListener(mOnCheckedChangeListener);
                 viewHolderImage.checkBox.setTag(viewHolderImage);
                 viewHolderImage.checkBox.setTag(R.id.tag_position, position);

@@ -58,11 +58,8 @@ public class BitmapCache {
 
     private boolean putBitmapToMemoryCache(String key, Bitmap bitmap) {
         try {
-            // A key already in memory keeps its stored bitmap, and the new one is not written to
-            // memory.
-            if (getBitmapFromMemCache(key) == null) {
-                mMemoryCache.put(String.valueOf(key), bitmap);
-            }
+            // A key already in memory takes the new bitmap, as the file does.
+            mMemoryCache.put(String.valueOf(key), bitmap);
 
             return true;
         } catch (NullPointerException e) {

@@ -128,9 +128,8 @@ public class VideoLog {
                 crashwritter.flush();
             }
         } catch (Exception e) {
-            // With WRITELOG on, this re-enters appendLog; a failing log writer then fails again
-            // and is swallowed inside appendLog.
-            VideoLog.e(TAG, "[VideoLog]Exception: " + e.toString());
+            // Straight to the console, since a failing log writer would fail again.
+            android.util.Log.e(TAG, "[VideoLog]Exception: " + e.toString());
         }
     }
 
@@ -145,7 +144,7 @@ public class VideoLog {
                 loggerwritter.flush();
             }
         } catch (Exception e) {
-            VideoLog.e(TAG, "[VideoLog]Exception: " + e.toString());
+            android.util.Log.e(TAG, "[VideoLog]Exception: " + e.toString());
         }
     }
 

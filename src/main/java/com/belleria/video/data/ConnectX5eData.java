@@ -207,8 +207,7 @@ public class ConnectX5eData {
     }
 
     /**
-     * Closes and clears the client only when it is connected; a still-scanning client stays open
-     * and non-null.
+     * Closes and clears the client; only a connected one reports the disconnect.
      */
     public void disconnect() {
         isScanning = false;
@@ -219,6 +218,9 @@ public class ConnectX5eData {
                 mConnectStatus = ConnectStatus.Offline;
                 if (mConnectCallback != null)
                     mConnectCallback.onDisconnect();
+            } else {
+                client.close();
+                client = null;
             }
 
         }

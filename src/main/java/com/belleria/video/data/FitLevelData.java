@@ -34,8 +34,8 @@ public class FitLevelData {
     private ArrayList<Map.Entry<Long, LatLng>> mLogPosListWithMs = new ArrayList<Map.Entry<Long, LatLng>>();
 
     /**
-     * Only these level lists are filled by the decoder; the map-based lists above are never
-     * populated here.
+     * Only these level lists are filled by the decoder, and read through the read*Levels methods;
+     * the map-based lists above are never populated here.
      */
     private List<Integer> mSpeedList = new ArrayList<Integer>();
     private List<Integer> mHeartRateList = new ArrayList<Integer>();
@@ -96,8 +96,21 @@ public class FitLevelData {
         return mLogPosListWithMs;
     }
 
+    public List<Integer> readSpeedLevels() { return mSpeedList; }
+
+    public List<Integer> readHeartRateLevels() { return mHeartRateList; }
+
+    public List<Integer> readCadenceLevels() { return mCadenceList; }
+
+    public List<Integer> readPowerLevels() { return mPowerList; }
+
     public void clearData() {
         mSpeedListWithMs.clear();
+        mSpeedList.clear();
+        mHeartRateList.clear();
+        mCadenceList.clear();
+        mPowerList.clear();
+        sizeOfItem = 0;
     }
 
     private void overDuration(long duration) {

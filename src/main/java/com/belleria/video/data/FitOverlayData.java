@@ -218,6 +218,15 @@ public class FitOverlayData{
                         mGradeListWithMs.add(mGradePair);
                     }
 
+                    // Altitude, Temperature and Position
+                    mAltitudeListWithMs.add(new AbstractMap.SimpleEntry<Long, Float>(cellTimeStamp, mAltitude));
+                    mTemptureListWithMs.add(new AbstractMap.SimpleEntry<Long, Float>(cellTimeStamp, mTemperature));
+                    if (mesg.getPositionLat() != null && mesg.getPositionLong() != null) {
+                        // semicircles to degrees
+                        mLogPosListWithMs.add(new AbstractMap.SimpleEntry<Long, LatLng>(cellTimeStamp,
+                                new LatLng(mesg.getPositionLat() * (180.0 / 2147483648.0), mesg.getPositionLong() * (180.0 / 2147483648.0))));
+                    }
+
                     // TimeStamp
                     if (mVideoGroup.isDateOverlapping()) {
                         Map.Entry<Long, Long> mTimeStampPair =
@@ -298,6 +307,11 @@ public class FitOverlayData{
 				in.close();
 
 		} catch(RuntimeException e) {
+			try {
+				in.close();
+			} catch (IOException ce) {
+				throw new RuntimeException(ce);
+			}
 			System.err.print("Exception Checking File Integrity: ");
 			System.err.println(e.getMessage());
 			System.err.println("Trying to continue...");

@@ -60,10 +60,14 @@ class DbHelper extends SQLiteOpenHelper {
                 }
             }
         } else {
-            // Only shows a message: SQLiteOpenHelper calls onDowngrade, not onUpgrade, when the
-            // version drops, so this branch runs just if the versions are equal.
+            // Only shows a message: when the version drops, onDowngrade hands the call here.
             Toast.makeText(mContext, mContext.getResources().getString(R.string.no_downgrade), Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    @Override
+    public void onDowngrade(SQLiteDatabase sqLiteDatabase, int oldVers, int newVers) {
+        onUpgrade(sqLiteDatabase, oldVers, newVers);
     }
 }

@@ -178,6 +178,7 @@ public class DbUtils {
                     } while (c.moveToNext());
                 }
             }
+            if (c != null) c.close();
         }
         return (int) r;
     }
@@ -225,6 +226,7 @@ public class DbUtils {
                             .build();
                 }
             }
+            if (c != null) c.close();
         }
         return item;
     }
@@ -254,6 +256,7 @@ public class DbUtils {
                 VideoLog.d(TAG, "QueryHasOtherVideoUseFit spend:" + (System.currentTimeMillis() - start));
                 return true;
             } else {
+                if (c != null) c.close();
                 VideoLog.d(TAG, "QueryHasOtherVideoUseFit spend:" + (System.currentTimeMillis() - start));
                 return false;
             }
@@ -282,6 +285,7 @@ public class DbUtils {
                     return videoId;
                 }
             }
+            if (c != null) c.close();
         }
         return -1;
     }
@@ -305,6 +309,7 @@ public class DbUtils {
                     c.close();
                 }
             }
+            if (c != null) c.close();
         }
         return path;
     }

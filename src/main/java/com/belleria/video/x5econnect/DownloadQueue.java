@@ -46,6 +46,7 @@ public class DownloadQueue {
     private XCamClient xCamClient;
     ArrayList<NewRemoteFiles.RFile> rFiles = null;
     ArrayList<NewRemoteFiles.RFile> rThumbnailFiles = null;
+    private NewRemoteFiles.RFile mRunningThumbnail = null;
     private int mProgress = 0;
     private long mTotalsize = 0;
     private long mReceivedSize = 0;
@@ -120,7 +121,8 @@ public class DownloadQueue {
     }
     private void downloadLowQueue() {
         if(getThubmanilSize() > 0) {
-            xCamClient.getFile(getNextFileInLowQueue().recorder_type, getNextFileInLowQueue().file_name);
+            mRunningThumbnail = getNextFileInLowQueue();
+            xCamClient.getFile(mRunningThumbnail.recorder_type, mRunningThumbnail.file_name);
         }
     }
     private void downloadHighQueue() {
@@ -181,6 +183,8 @@ public class DownloadQueue {
     private void downloadFailed() {
         VideoLog.d(TAG, "downloadFailed");
         rFiles.clear();
+        mTotalsize = 0;
+        mReceivedSize = 0;
         if (mDownloadCallback != null)
             mDownloadCallback.onQueueFinished(DOWNLOAD_FAILED);
         mStatus = STATUS_STOP;
@@ -259,9 +263,8 @@ public class DownloadQueue {
         @Override
         public void onFinishGetFile(int result, String filename) {
             if(mStatus == STATUS_RUNNING_LOW && result == DOWNLOAD_OK){
-                // The running thumbnail is the last element, matching getNextFileInLowQueue, so
-                // removing the tail removes the file just fetched.
-                rThumbnailFiles.remove(rThumbnailFiles.size()-1);
+                // Thumbnails added meanwhile go to the tail, so the one fetched is removed by itself.
+                rThumbnailFiles.remove(mRunningThumbnail);
                 mStatus = STATUS_STOP;
                 startDownload();
             }else if(mStatus == STATUS_RUNNING_HIGH && result == DOWNLOAD_OK){

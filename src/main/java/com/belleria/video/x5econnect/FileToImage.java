@@ -53,7 +53,7 @@ public class FileToImage {
                     // clip00001.jpg, clip00002.jpg.
                     os = new FileOutputStream(mDestFolder + File.separator + Utils.getNameWithOutExt(srcFile.getName())
                             + String.format("%05d", jpgnumber)+ ".jpg");
-                    buffer = _buffer;  //reset buffer
+                    buffer = imageSize < _buffer.length ? new byte[imageSize] : _buffer;  //reset buffer, no larger than the image
                     isImgSizeRead = true;
                     continue;
                 }

@@ -274,8 +274,7 @@ public class WifiFileManagerActivity extends BaseActivity implements View.OnClic
         updateList(4, rFs.getListMap(4));
         updateList(6, rFs.getListMap(6));
 
-        // Only the view work is posted to the UI thread, so setData can be called from the
-        // connection's callback thread.
+        // setData runs on the UI thread, so this post runs the view work after it.
         runOnUiThread(new Runnable() {
             public void run() {
                 findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -558,11 +557,15 @@ public class WifiFileManagerActivity extends BaseActivity implements View.OnClic
         }
 
         @Override
-        public void onGetFileListFinished(int result, NewRemoteFiles rFiles) {
+        public void onGetFileListFinished(int result, final NewRemoteFiles rFiles) {
 
-            // Load file list to screen
+            // Load file list to screen, on the UI thread, where the grid reads the list
             if (result == 0)
-                setData(rFiles);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        setData(rFiles);
+                    }
+                });
             else {
                 showGetFinfoFailedMsg(result);
             }

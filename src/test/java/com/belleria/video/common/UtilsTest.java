@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
+import com.belleria.video.Clips;
 import com.belleria.video.VideoApplication;
 import com.belleria.video.data.FitOverlayData;
 import com.belleria.video.subtitle.SubtitleMaker;
@@ -46,11 +49,12 @@ public class UtilsTest {
 
     @Test
     public void timeLapseFramesAreNamedAfterTheSourceWithoutItsFrameCount() throws IOException {
-        File source = new File(FileManager.getTLSourceFolder(), "tl0001.0002");
+        File source = new File(FileManager.getTLSourceFolder(), "tl0001.0003");
         source.getParentFile().mkdirs();
-        byte[][] frames = {new byte[3000], new byte[1500]};
+        byte[][] frames = {new byte[3000], new byte[600], new byte[1500]};
         frames[0][0] = 1;
-        frames[1][1499] = 9;
+        frames[1][599] = 7;
+        frames[2][1499] = 9;
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(source))) {
             for (byte[] frame : frames) {
                 out.writeLong(frame.length);
@@ -62,8 +66,28 @@ public class UtilsTest {
 
         assertArrayEquals(frames[0], Files.readAllBytes(new File(folder, "tl000100001.jpg").toPath()));
         assertArrayEquals(frames[1], Files.readAllBytes(new File(folder, "tl000100002.jpg").toPath()));
-        assertEquals(2, Integer.parseInt(Utils.getExtension(source.getName())));
+        assertArrayEquals(frames[2], Files.readAllBytes(new File(folder, "tl000100003.jpg").toPath()));
+        assertEquals(3, Integer.parseInt(Utils.getExtension(source.getName())));
         assertEquals("tl0001.jpg", Utils.replaceExtension(source.getName(), ".jpg"));
+    }
+
+    @Test
+    public void fitRecordsGiveAltitudeTemperatureAndPosition() {
+        FitOverlayData data = new FitOverlayData();
+        assertTrue(data.OpenFileDecoder(Clips.fit(new File(FileManager.getFitFolder(), "ride.fit"), 3).getPath(), 0, 3000));
+        assertEquals(120f, data.readAltitude().get(0).getValue(), 0.5f);
+        assertEquals(21f, data.readTempture().get(0).getValue(), 0.5f);
+        assertEquals(45.0, data.readLogPos().get(0).getValue().latitude, 0.001);
+    }
+
+    @Test
+    public void aBitmapPutAgainReplacesTheCachedOne() {
+        BitmapCache cache = new BitmapCache();
+        Bitmap red = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        Bitmap blue = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
+        cache.putBitmapCache("clip", red);
+        cache.putBitmapCache("clip", blue);
+        assertEquals(3, cache.getBitmapCache("clip").getWidth());
     }
 
     @Test
