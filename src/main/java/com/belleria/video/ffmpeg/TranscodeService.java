@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.MatchResult;
@@ -234,13 +235,21 @@ public class TranscodeService extends Service {
                 subtitleMaker.writeTitle(videoGroup.getPersonalTitle(), videoGroup.isDateOverlapping());
             }
             final File subtitleFile = subtitleMaker.CreateSubtile();
+            final CountDownLatch scanned = new CountDownLatch(1);
             new MediaScanner(this.getApplicationContext(), subtitleFile, new MediaScanner.VideoMediaScanListener() {
                 @Override
                 public void onScanFinish() {
-                    // The transcode runs only after the media scanner reports the subtitle file.
-                    startTransode(subtitleFile, fileDestination);
+                    scanned.countDown();
                 }
             });
+            // The transcode runs on this worker, only after the media scanner reports the
+            // subtitle file, so the service stops after it.
+            try {
+                scanned.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            startTransode(subtitleFile, fileDestination);
 
         }else
         {

@@ -85,7 +85,8 @@ public class AudioSettingActivity extends BaseActivity implements ListAdapter.On
     }
 
     /**
-     * A list tap on the item already playing stops it; a non-tap call always restarts playback.
+     * A list tap on the item already playing stops it, and plays it again once it has ended; a
+     * non-tap call always restarts playback.
      */
     private void itemSelected(int position,boolean isItemClick ){
         VideoLog.d(TAG, "position: " + position);
@@ -97,6 +98,9 @@ public class AudioSettingActivity extends BaseActivity implements ListAdapter.On
             if(mMediaPlayer != null && mMediaPlayer.isPlaying()){
                 stopMusic();
                 mAdapter.resetPlayStyle();
+            }else{
+                // the preview has played to its end: play it again
+                playAudio(position);
             }
         }
     }
@@ -192,8 +196,8 @@ public class AudioSettingActivity extends BaseActivity implements ListAdapter.On
         // If the saved position is beyond the list, the set() below throws.
         mSelectedItem = VideoSettingSharedPreferences.readAudioPosition(this);
 
-        // Falls back to the first bundled track when the saved custom track file is gone.
-        if( mSelectedItem == CUSTOM_AUDIO_INDEX && (mSelectedItem != CUSTOM_AUDIO_INDEX|| !customAudio.exists())){
+        // Falls back to the first bundled track when the saved custom track is not listed.
+        if( mSelectedItem == CUSTOM_AUDIO_INDEX && (mSelectedItem != CUSTOM_AUDIO_INDEX|| !customAudio.exists() || duration <= 0)){
             mSelectedItem = 0;
             listChecked.set(0,true);
         }else{
@@ -289,12 +293,15 @@ public class AudioSettingActivity extends BaseActivity implements ListAdapter.On
     private void playAudio(int position) {
         mPlayItem = position;
         if (mMediaPlayer != null) {
-            mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         if (mMediaPlayer == null) {
             // MediaPlayer.create returns null when the source cannot be prepared.
             mMediaPlayer = MediaPlayer.create(this, Uri.parse(mAdapter.getItem(position).getAudioPath()));
+            if (mMediaPlayer == null) {
+                return;
+            }
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {

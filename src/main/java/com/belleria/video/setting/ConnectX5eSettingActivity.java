@@ -79,8 +79,8 @@ public class ConnectX5eSettingActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 300 matches the one used in startConnectApp. Returning from the connect
         // app's device settings reloads the paired hosts from its content provider, whatever the
-        // result code.
-        if(requestCode == 300){
+        // result code. Until init has run (location notice agreed) there is no connection to use.
+        if(requestCode == 300 && mConnectX5e != null){
             getConnectData();
             setListViewData();
             // Connect to the first paired host in the list.
@@ -201,9 +201,9 @@ public class ConnectX5eSettingActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first entry of grantResults is read, so the request is treated as a single
-        // permission. The check also passes only for request code 15, so a grant under any other
+        // permission; an interrupted request gives none and counts as denied. The check also passes only for request code 15, so a grant under any other
         // code falls through to the denial dialog.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 15) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 15) {
             init();
         } else {
             final CustomDialogFragment dialogFragment = new CustomDialogFragment();
@@ -469,8 +469,8 @@ public class ConnectX5eSettingActivity extends BaseActivity {
             // the value read from preferences in init.
             if (client_cursor.moveToFirst()) {
                 mDevice_UID = client_cursor.getString(0);
-                // mConnectX5e must already be set when this runs. init assigns it before calling
-                // getConnectData, and onActivityResult reaches here only after that has happened.
+                // mConnectX5e is set here: init assigns it before calling getConnectData, and
+                // onActivityResult comes here only after init has run.
                 mConnectX5e.setClientUid(mDevice_UID);
                 VideoLog.d(TAG, "get content provider device uniuleid:" + client_cursor.getString(0));
             }

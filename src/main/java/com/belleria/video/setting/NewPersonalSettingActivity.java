@@ -20,6 +20,7 @@ import com.belleria.video.data.OverlayType;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -204,8 +205,7 @@ public class NewPersonalSettingActivity extends BaseActivity{
             return false;
         }
 
-        try {
-            InputStream input = this.getContentResolver().openInputStream(uri);
+        try (InputStream input = this.getContentResolver().openInputStream(uri)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = sampleSize;
             Bitmap origin = BitmapFactory.decodeStream(input, null, options);
@@ -215,7 +215,7 @@ public class NewPersonalSettingActivity extends BaseActivity{
             mOverlayBitmap = Utils.getCircleBitmap(origin, 120);
             setImageData(mPreviewBitmap);
             return true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return false;
         }

@@ -157,9 +157,10 @@ public class TranscodeSettingActivity extends AppCompatActivity {
 			break;
 		case R.id.menu_checked_music:
 			// Path, index and duration are written under one commit, so all three come from the
-			// same row.
-			VideoSettingSharedPreferences.writeAudioSetting(this, mAudioPathlist[mSelectedItem], mSelectedItem,
-					mAudioDuration[mSelectedItem]);
+			// same row; with no row chosen nothing is written.
+			if (mSelectedItem >= 0)
+				VideoSettingSharedPreferences.writeAudioSetting(this, mAudioPathlist[mSelectedItem], mSelectedItem,
+						mAudioDuration[mSelectedItem]);
 			onBackPressed();
 			break;
 
@@ -169,13 +170,14 @@ public class TranscodeSettingActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The player is replaced by a new one on each call; the old instance is stopped but not
+	 * The player is replaced by a new one on each call; the old instance is stopped and
 	 * released here.
 	 */
 	private void playMusic(int position) {
 		if (mMediaPlayer.isPlaying()) {
 			stopMusic();
 		}
+		mMediaPlayer.release();
 		// The switch goes by string resource rather than by index, so the five cases must match
 		// the ListResId entries one for one.
 		switch (ListResId[position]) {
@@ -195,6 +197,11 @@ public class TranscodeSettingActivity extends AppCompatActivity {
 			mMediaPlayer = MediaPlayer.create(this, Uri.parse(mAudioPathlist[4]));
 			break;
 		}
+		// A track that cannot be prepared gives no player; an idle one stands in.
+		if (mMediaPlayer == null) {
+			mMediaPlayer = new MediaPlayer();
+			return;
+		}
 		mMediaPlayer.start();
 		// When a track ends, the adapter's play styling is reset, if an adapter exists.
 		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -208,7 +215,8 @@ public class TranscodeSettingActivity extends AppCompatActivity {
 	}
 
 	private void stopMusic() {
-		mMediaPlayer.stop();
+		if (mMediaPlayer.isPlaying())
+			mMediaPlayer.stop();
 	}
 
 	/**

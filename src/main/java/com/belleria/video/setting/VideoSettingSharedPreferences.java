@@ -23,7 +23,7 @@ public class VideoSettingSharedPreferences {
 			PREF_KEY_Custom_Audio_Path = "Custom_Audio_Path", PREF_KEY_Custom_Audio_Duration = "Custom_Audio_Duration",
 			PREF_KEY_Video_Framerate = "framerate", PREF_KEY_Assets_Version = "assetsVersion",
 			PREF_KEY_Host_Unique_Id = "hostUniqueId", PREF_KEY_Client_Unique_Id = "clientUniqueId",
-			PREF_KEY_Bitmap_Cache = "bitmapCache", PREF_KEY_Location = "Location";
+			PREF_KEY_Bitmap_Cache = "bitmapCache", PREF_KEY_Location = "Location", PREF_KEY_Video_Hash = "videoHash";
 
 	/**
 	 * Missing strings come back as "NONE" rather than null, so callers test against that value to
@@ -196,10 +196,6 @@ public class VideoSettingSharedPreferences {
 		return preferences.getInt(PREF_KEY_APP_VERSION, DEFAULT_INTEGER);
 	}
 
-	/**
-	 * Writes under the same key as writeVideoHashMap. The last writer wins, and both readers
-	 * return that value.
-	 */
 	public static boolean writeAssetsFileMapping(Context context, String appVersion) {
 		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_VideoSetting, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit().putString(PREF_KEY_Assets_Version, appVersion);
@@ -214,15 +210,13 @@ public class VideoSettingSharedPreferences {
 
 	public static boolean writeVideoHashMap(Context context, String hash) {
 		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_VideoSetting, Context.MODE_PRIVATE);
-		// Shares assetsVersion with writeAssetsFileMapping, so a hash stored here replaces the
-		// assets version string.
-		SharedPreferences.Editor editor = preferences.edit().putString(PREF_KEY_Assets_Version, hash);
+		SharedPreferences.Editor editor = preferences.edit().putString(PREF_KEY_Video_Hash, hash);
 		return editor.commit();
 	}
 
 	public static String readVideoHashMap(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_VideoSetting, Context.MODE_PRIVATE);
-		return preferences.getString(PREF_KEY_Assets_Version, DEFAULT_STRING);
+		return preferences.getString(PREF_KEY_Video_Hash, DEFAULT_STRING);
 	}
 
 	/**

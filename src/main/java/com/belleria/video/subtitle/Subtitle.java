@@ -174,8 +174,6 @@ public class Subtitle {
 	 * overwriting an existing file.
 	 */
 	public File CreateAssFile(Context context, String input){
-		OutputStream bo;
-
 		File out_folder, out_file;
 		out_folder = new File(FileManager.getAssFolder().getPath());
 		// mkdirs result is not checked; a failed create surfaces as the IOException below.
@@ -184,11 +182,9 @@ public class Subtitle {
 
 		out_file = new File(out_folder, input + ".ass");
 
-		try {
-			bo = new FileOutputStream(out_file);
+		try (OutputStream bo = new FileOutputStream(out_file)) {
 			// getBytes uses the platform default charset.
 			bo.write(assString.getBytes());
-			bo.close();
 		} catch (IOException e) {
 			VideoLog.e(TAG,"getSubtitle:"+e.getMessage());
 			return null;

@@ -55,9 +55,9 @@ public class CustomDialogFragment extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // The dialog does not exist yet during onCreate, so this sizing block is skipped there.
+    public void onStart() {
+        super.onStart();
+        // The dialog exists from onStart on, so the sizing is done here.
         Dialog dialog = getDialog();
         int width;
 

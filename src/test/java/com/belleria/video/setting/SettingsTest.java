@@ -72,6 +72,12 @@ public class SettingsTest {
 
     @Test
     public void presetTracksPreviewAnOwnTrackJoinsAndBackSavesTheChoice() throws Exception {
+        // a saved own track with no length is not listed, and the first track is chosen instead
+        File noLength = new File(FileManager.getVideoProcessFolder(), "empty.m4a");
+        noLength.getParentFile().mkdirs();
+        assertTrue(noLength.createNewFile());
+        VideoSettingSharedPreferences.writeCustomAudio(context, noLength.getPath(), 0);
+        VideoSettingSharedPreferences.writeAudioSetting(context, noLength.getPath(), 5, 0);
         Activity audio = openFromDrawer(Phone.start(true), R.id.audio_setting);
         ListView list = (ListView) audio.findViewById(R.id.listView);
         assertEquals(5, list.getAdapter().getCount());
@@ -162,6 +168,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void theVideoHashKeepsOffTheAssetsVersion() {
+        VideoSettingSharedPreferences.writeAssetsFileMapping(context, "7");
+        VideoSettingSharedPreferences.writeVideoHashMap(context, "a1b2");
+        assertEquals("7", VideoSettingSharedPreferences.readAssetsFileVersion(context));
+    }
+
+    @Test
     public void privacyAndTermsRowsOpenTheirPages() throws Exception {
         Activity other = openFromDrawer(Phone.start(true), R.id.other_setting);
         ListView rows = (ListView) other.findViewById(R.id.listView);
@@ -206,6 +219,11 @@ public class SettingsTest {
         assertEquals("OK", ((TextView) dialog.findViewById(R.id.confirm)).getText().toString());
         dialog.findViewById(R.id.confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+
+        ActivityController<TranscodeSettingActivity> unchosen = Robolectric.buildActivity(TranscodeSettingActivity.class).setup();
+        shadowOf(unchosen.get()).clickMenuItem(R.id.menu_checked_music);
+        assertTrue(unchosen.get().isFinishing());
+        unchosen.pause().stop().destroy();
 
         TranscodeSettingActivity transcode = Robolectric.buildActivity(TranscodeSettingActivity.class).setup().get();
         assertEquals("Video settings", ((TextView) transcode.findViewById(R.id.toolbar_title)).getText().toString());
