@@ -156,6 +156,7 @@ public class ArtWorkFragment extends BaseFragment implements View.OnClickListene
         // Index 1 is the first slot after the "new" header at index 0; the adapter shares this
         // list, so the notify call below must follow the insert.
         mItemList.add(1, newGridItem);
+        mAdapter.notifyItemInserted(1);
         // Only the first ITEM_REFLASH_COUNT positions are rebound, which covers the header and the
         // shifted items near the top of the grid.
         mAdapter.notifyItemRangeChanged(0, ITEM_REFLASH_COUNT);
@@ -185,8 +186,8 @@ public class ArtWorkFragment extends BaseFragment implements View.OnClickListene
         }
         mView.findViewById(R.id.ll_none_data).setVisibility(View.GONE);
 
-        // updateMultimap appends to mItemList and never clears it, so each call adds the groups
-        // again after any existing items.
+        // updateMultimap appends to mItemList, so the list is emptied first.
+        mItemList.clear();
         updateMultimap();
 
         mAdapter.reflashList();
@@ -372,6 +373,7 @@ public class ArtWorkFragment extends BaseFragment implements View.OnClickListene
                     // This has to be checked before the loop, because removing items from
                     // mItemList changes what mSelectedIndex points to.
                     boolean inUse = isFileInUse();
+                    Item playing = mSelectedIndex >= 0 && mSelectedIndex < mItemList.size() ? mItemList.get(mSelectedIndex) : null;
                     for (GridItem gridItem : mItemSelectedList) {
                         deleteFile(gridItem.getVideoItem());
                         mItemList.remove(gridItem);
@@ -379,15 +381,17 @@ public class ArtWorkFragment extends BaseFragment implements View.OnClickListene
 
                     if(inUse)
                     {
-                        // After the delete, index 1 is expected to be the next video under the
-                        // first header; with only a header or nothing left, the player is reset
-                        // instead.
-                        if(mItemList.size()>1)
+                        // After the delete, index 1 is the next video under the first header
+                        // when that group kept one; else the player is reset.
+                        if(mItemList.size()>1 && mItemList.get(1).getItemType()==1)
                             setUriToVideoView(1);
                         else
                             resetView();
                     }
                     clearAllChooseItem();
+                    // The video still playing has moved up by the items removed before it.
+                    if(!inUse && playing != null)
+                        mSelectedIndex = mItemList.indexOf(playing);
                 }
 
                 @Override

@@ -371,7 +371,11 @@ public class MediaCutActivity extends BaseActivity implements View.OnClickListen
                         });
                     } else {
                         showMediaCutErrorMessage();
+                        invalidateOptionsMenu();
                     }
+                } else {
+                    showMediaCutErrorMessage();
+                    invalidateOptionsMenu();
                 }
                 // This runs for every cut broadcast, including failures (result other than 1). On
                 // success it runs before the media scan callback fires.
@@ -417,10 +421,10 @@ public class MediaCutActivity extends BaseActivity implements View.OnClickListen
                                     @Override
                                     public void run() {
                                         pauseVideo();
-                                        // Cancelling the task and clearing mTimer lets
-                                        // startAutoPauseVideo schedule a fresh timer after the
-                                        // next seek.
-                                        mTimerTask.cancel();
+                                        // Cancelling the timer ends its thread, and clearing
+                                        // mTimer lets startAutoPauseVideo schedule a fresh timer
+                                        // after the next seek.
+                                        if (mTimer != null) mTimer.cancel();
                                         mTimer = null;
                                     }
                                 });
@@ -469,6 +473,10 @@ public class MediaCutActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void uninit() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         if (mMediaPlayer != null) {
             // The player handed over by onPrepared is released once, and the field is cleared so
             // nothing else uses it after destroy.

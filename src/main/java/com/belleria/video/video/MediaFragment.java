@@ -161,14 +161,16 @@ public class MediaFragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * The list is cleared before the empty check, so an empty or null multimap leaves an empty
-     * list rather than stale entries.
+     * list rather than stale entries, and the grid is told.
      */
     public void updateData(){
         mView.findViewById(R.id.progressBar).setVisibility(View.GONE);
         mItemList.clear();
         mVideoMultimap = MediaData.getMediaData().medialistMultimap;
-        if(mVideoMultimap == null || mVideoMultimap.size() == 0)
+        if(mVideoMultimap == null || mVideoMultimap.size() == 0) {
+            mAdapter.reflashList();
             return;
+        }
 
         showVideoData();
         updateMultimap();

@@ -234,6 +234,9 @@ public class QueryDbVideoService extends Service {
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
             // DATE_ADDED is stored in seconds, for example 1700000000123 ms becomes 1700000000.
             values.put(MediaStore.Video.Media.DATE_ADDED, (System.currentTimeMillis() / 1000));
+            // The row stays pending, hidden from other apps, until the copy is done.
+            values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
+            values.put(MediaStore.Video.Media.IS_PENDING, 1);
             uri = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
         } else {
             File out = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Environment.DIRECTORY_MOVIES + "/X5EVIDEO", in.getName());
@@ -245,12 +248,7 @@ public class QueryDbVideoService extends Service {
             uri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         }
 
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-            values.put(MediaStore.Video.Media.IS_PENDING, 1);
-        }
-
+        boolean copied = false;
         try {
             // Mode "w" opens the file behind the row just inserted, and the source is copied into
             // it in 8 KB chunks.
@@ -265,13 +263,14 @@ public class QueryDbVideoService extends Service {
             out.close();
             in_stream.close();
             descriptor.close();
+            copied = true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         } finally {
-            // remove everything left in the source folder
+            // remove everything left in the source folder, once the video is copied
             File destDir = in.getParentFile();
-            if (destDir != null) {
+            if (copied && destDir != null) {
                 if (destDir.isDirectory()) {
                     String[] children = destDir.list();
                     if (children != null) {
@@ -326,26 +325,30 @@ public class QueryDbVideoService extends Service {
             File clip = new File(filePath);
             if (clip.exists()) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                // A missing width, height or duration key makes the parse calls below throw.
-                // Nothing in this method catches that.
+                // A missing width, height or duration key makes the parse calls below throw;
+                // such a clip is not added.
                 retriever.setDataSource(this, Uri.parse(clip.getPath()));
 
-                String format = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);//MIMETYPE
-                String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);//bitrate
-                long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));//duration
-                int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                int height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                try {
+                    String format = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);//MIMETYPE
+                    String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);//bitrate
+                    long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));//duration
+                    int width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    int height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
-                // only scan 1280 X 720
-                if (width == 1280 && height == 720) {
-                    // The thumbnail path is the clip path with a .jpg extension, for example
-                    // /a/b/c.mp4 becomes /a/b/c.jpg. The path is only recorded here, not checked
-                    // for existence.
-                    String thumbPath = clip.getParent() + File.separator + Utils.replaceExtension(clip.getName(), ".jpg");
-                    String fitFilePath = Utils.queryFitFilePath(Utils.getNameWithOutExt(clip.getName()));
-                    return insertVideoItemToDb(new VideoItem.VideoBuilder(clip.getName(), filePath, clip.length())
-                            .thumbPath(thumbPath).fitPath(fitFilePath).mimeType(format).bitrate(bitrate).height(height).width(width)
-                            .lastModified(clip.lastModified()).duration(duration).recorderType(videorecordtype).status(0).build());
+                    // only scan 1280 X 720
+                    if (width == 1280 && height == 720) {
+                        // The thumbnail path is the clip path with a .jpg extension, for example
+                        // /a/b/c.mp4 becomes /a/b/c.jpg. The path is only recorded here, not checked
+                        // for existence.
+                        String thumbPath = clip.getParent() + File.separator + Utils.replaceExtension(clip.getName(), ".jpg");
+                        String fitFilePath = Utils.queryFitFilePath(Utils.getNameWithOutExt(clip.getName()));
+                        return insertVideoItemToDb(new VideoItem.VideoBuilder(clip.getName(), filePath, clip.length())
+                                .thumbPath(thumbPath).fitPath(fitFilePath).mimeType(format).bitrate(bitrate).height(height).width(width)
+                                .lastModified(clip.lastModified()).duration(duration).recorderType(videorecordtype).status(0).build());
+                    }
+                } catch (NumberFormatException e) {
+                    VideoLog.e(TAG, "insertClip: no size or length in " + filePath);
                 }
             }
         }
@@ -483,7 +486,7 @@ public class QueryDbVideoService extends Service {
                         // DATE_ADDED is in seconds and is converted to milliseconds for the day
                         // key, for example 1700000000 becomes 1700000000000.
                         long modifyDate = c.getLong(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED)) * 1000;
-                        long dateModified = c.getLong(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED));
+                        long dateModified = c.getLong(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_MODIFIED)) * 1000;
                         c.getLong(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_TAKEN));
 
                         int width = 0, height = 0;

@@ -80,15 +80,22 @@ public class TimelapseService extends Service {
                 // observers see PREPARE first.
                 FFmpeg.setAction(FFmpeg.Action.IMAGETOFILE);
                 FFmpeg.setStatus(FFmpeg.Status.PREPARE);
-                String sourceFilePath = intent.getStringExtra("source_path");
+                final String sourceFilePath = intent.getStringExtra("source_path");
                 // -1 means no frame rate was supplied, and that value is passed on to the
                 // transcode as is.
                 mFrameRate = intent.getFloatExtra("framerate", -1);
-                handleActionTimeLapse(sourceFilePath);
+                // The conversion runs off the main thread; the service stops after it has
+                // started the transcode.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleActionTimeLapse(sourceFilePath);
+                        stopSelf();
+                    }
+                }).start();
+                return super.onStartCommand(intent, flags, startId);
             }
         }
-        // The conversion runs synchronously before this point, so stopping here comes after the
-        // transcode start.
         stopSelf();
         return super.onStartCommand(intent, flags, startId);
     }

@@ -304,7 +304,11 @@ public class TimelapseSettingActivity extends BaseActivity {
 
                     } else {
                         showMediaCutErrorMessage();
+                        invalidateOptionsMenu();
                     }
+                } else {
+                    showMediaCutErrorMessage();
+                    invalidateOptionsMenu();
                 }
                 // Runs right after the scan starts, so the progress bar is hidden before
                 // onScanFinish is called.

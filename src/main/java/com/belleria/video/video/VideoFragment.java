@@ -138,49 +138,48 @@ public class VideoFragment extends BaseFragment {
     }
 
     public void startToPlayVideo(){
-        ArtWorkFragment fragment = (ArtWorkFragment) mAdapter.getFragment(2);
-        // The fragment is dereferenced before mAdapter is checked, so a page not yet created
-        // causes a NullPointerException here rather than a skipped call.
-        if(!fragment.isDetached() && mAdapter != null){
+        ArtWorkFragment fragment = mAdapter == null ? null : (ArtWorkFragment)mAdapter.getFragment(2);
+        // A page that is not created yet gets nothing.
+        if(fragment != null && !fragment.isDetached()){
             mViewPager.setCurrentItem(2);
             fragment.startToPlayVideo();
         }
     }
     public void updateArtWork(VideoItem videoItem) {
-        ArtWorkFragment fragment = (ArtWorkFragment)mAdapter.getFragment(2);
-        if(!fragment.isDetached() && mAdapter != null){
+        ArtWorkFragment fragment = mAdapter == null ? null : (ArtWorkFragment)mAdapter.getFragment(2);
+        if(fragment != null && !fragment.isDetached()){
             fragment.insertVideoItem(videoItem);
         }
     }
 
     public void updateWorkShop() {
-        WorkShopFragment fragment = (WorkShopFragment)mAdapter.getFragment(1);
-        if(!fragment.isDetached() && mAdapter != null){
+        WorkShopFragment fragment = mAdapter == null ? null : (WorkShopFragment)mAdapter.getFragment(1);
+        if(fragment != null && !fragment.isDetached()){
             fragment.updateView();
         }
     }
 
     public void clearWorkShop() {
-        WorkShopFragment fragment = (WorkShopFragment)mAdapter.getFragment(1);
-        if(!fragment.isDetached() && mAdapter != null){
+        WorkShopFragment fragment = mAdapter == null ? null : (WorkShopFragment)mAdapter.getFragment(1);
+        if(fragment != null && !fragment.isDetached()){
             fragment.cleanData();
         }
     }
 
     public void InsertMediaWithVideoID(long videoID){
-        MediaFragment fragment = (MediaFragment)mAdapter.getFragment(0);
-        if(!fragment.isDetached() && mAdapter != null){
+        MediaFragment fragment = mAdapter == null ? null : (MediaFragment)mAdapter.getFragment(0);
+        if(fragment != null && !fragment.isDetached()){
             fragment.insertVideoItem(videoID);
         }
     }
     public void updateTranscodingStatus(int percent){
-        WorkShopFragment fragment = (WorkShopFragment)mAdapter.getFragment(1);
-        if(fragment.isDetached()) return;
+        WorkShopFragment fragment = mAdapter == null ? null : (WorkShopFragment)mAdapter.getFragment(1);
+        if(fragment == null || fragment.isDetached()) return;
         fragment.updateTranscodePercent(percent);
     }
     public void unLockWokeShopView(int percent){
-        WorkShopFragment fragment = (WorkShopFragment)mAdapter.getFragment(1);
-        if(fragment.isDetached()) return;
+        WorkShopFragment fragment = mAdapter == null ? null : (WorkShopFragment)mAdapter.getFragment(1);
+        if(fragment == null || fragment.isDetached()) return;
         fragment.unLockView(percent);
     }
 

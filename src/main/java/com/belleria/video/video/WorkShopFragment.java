@@ -238,6 +238,8 @@ public class WorkShopFragment extends BaseFragment implements View.OnClickListen
      * configViews, so it must not be called before the view exists.
      */
     public void updateTranscodePercent(int percent) {
+        // Nothing to show before the view is set up.
+        if (tvTranscodeLoading == null) return;
         tvTranscodeLoading.setText(String.format(getResources().getString(R.string.format_percentage), percent));
     }
 
@@ -257,9 +259,6 @@ public class WorkShopFragment extends BaseFragment implements View.OnClickListen
                 reflashAdapterView();
             }
 
-            // With three clips already listed, adding one gives size 4, so position 3 is the one
-            // reported as inserted.
-            mAdapter.notifyItemInserted(VideoGroup.getVideoGroup().size() - 1);
             enableViewButton();
             initPlayVideo();
         } else {

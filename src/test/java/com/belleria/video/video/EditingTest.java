@@ -161,7 +161,8 @@ public class EditingTest {
         assertTrue(source.delete());
 
         shadowOf(timeLapse).clickMenuItem(R.id.menu_item_ok);
-        Phone.idle();
+        // the conversion runs on a thread of the service's own
+        for (int i = 0; i < 100 && FFmpeg.getStatus() != FFmpeg.Status.STOP; i++) Thread.sleep(50);
         assertEquals(FFmpeg.Status.STOP, FFmpeg.getStatus());
         timeLapse.onBackPressed();
         assertTrue(timeLapse.isFinishing());
