@@ -1,6 +1,8 @@
 package com.belleria.video;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import biz.garrivia.xcamera.RecSettings;
 
@@ -16,7 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Media for the tests: clips that Debian's ffmpeg makes, and FIT files that the FIT SDK writes.
@@ -110,5 +114,16 @@ public class Clips {
         }
         encoder.close();
         return file;
+    }
+
+    /**
+     * The pages that the main screen's fragments hold.
+     */
+    public static List<Fragment> pages(FragmentActivity activity) {
+        List<Fragment> pages = new ArrayList<>();
+        for (Fragment holder : activity.getSupportFragmentManager().getFragments()) {
+            pages.addAll(holder.getChildFragmentManager().getFragments());
+        }
+        return pages;
     }
 }

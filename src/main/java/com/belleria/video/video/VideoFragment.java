@@ -246,7 +246,7 @@ public class VideoFragment extends BaseFragment {
         sourceImgIds[1] = getResources().getIdentifier("tab_menu_edit_selector", "drawable", mContext.getPackageName());
         sourceImgIds[2] = getResources().getIdentifier("tab_menu_myvideo_selector", "drawable", mContext.getPackageName());
 
-        mAdapter = new TabPageAdapter(getFragmentManager(), tabStrings, sourceImgIds);
+        mAdapter = new TabPageAdapter(getChildFragmentManager(), tabStrings, sourceImgIds);
         mViewPager.setAdapter(mAdapter);//main_pages
 
         // Keeping every page off-screen loaded means none are destroyed, so mFragments holds all

@@ -76,7 +76,7 @@ public class ClipsPageTest {
     }
 
     private Fragment page() {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : Clips.pages(activity)) {
             if (fragment instanceof MediaFragment) return fragment;
         }
         throw new AssertionError("no clips page");

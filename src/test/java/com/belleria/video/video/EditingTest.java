@@ -51,7 +51,7 @@ public class EditingTest {
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(0);
         Phone.idle();
         Phone.layout(main);
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : Clips.pages(main)) {
             if (fragment instanceof MediaFragment) return (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
         }
         throw new AssertionError("no clips page");

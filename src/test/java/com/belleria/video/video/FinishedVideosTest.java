@@ -65,7 +65,7 @@ public class FinishedVideosTest {
     }
 
     private Fragment page() {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : Clips.pages(activity)) {
             if (fragment instanceof ArtWorkFragment) return fragment;
         }
         throw new AssertionError("no finished-videos page");

@@ -60,7 +60,7 @@ public class WorkshopTest {
     }
 
     private Fragment page(Class<?> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : Clips.pages(activity)) {
             if (type.isInstance(fragment)) return fragment;
         }
         throw new AssertionError("no page " + type);
