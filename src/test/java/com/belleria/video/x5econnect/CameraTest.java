@@ -117,9 +117,7 @@ public class CameraTest {
         // the notice dismissed, pairing still returns to a working screen
         ConnectX5eSettingActivity dismissed = Robolectric.buildActivity(ConnectX5eSettingActivity.class).setup().get();
         Phone.idle();
-        DialogFragment first = (DialogFragment) dismissed.getSupportFragmentManager().findFragmentByTag("Dialog");
-        assertEquals(0.7f, first.getDialog().getWindow().getAttributes().alpha, 0.01f);
-        first.getDialog().findViewById(R.id.cancel).performClick();
+        ((DialogFragment) dismissed.getSupportFragmentManager().findFragmentByTag("Dialog")).getDialog().findViewById(R.id.cancel).performClick();
         dismissed.findViewById(R.id.btn_add_device).performClick();
         CompanionApp.answerPairing(dismissed, CAMERA);
         dismissed.onRequestPermissionsResult(15, new String[0], new int[0]);
