@@ -306,7 +306,6 @@ public class DbUtils {
             if (c != null && c.moveToFirst()) {
                 if (c.getCount() > 0) {
                     path = c.getString(c.getColumnIndexOrThrow("_vfitpath"));
-                    c.close();
                 }
             }
             if (c != null) c.close();

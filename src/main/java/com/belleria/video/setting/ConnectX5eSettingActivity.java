@@ -201,8 +201,9 @@ public class ConnectX5eSettingActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only the first entry of grantResults is read, so the request is treated as a single
-        // permission; an interrupted request gives none and counts as denied. The check also passes only for request code 15, so a grant under any other
-        // code falls through to the denial dialog.
+        // permission; an interrupted request gives none and counts as denied. The check also
+        // passes only for request code 15, so a grant under any other code falls through to the
+        // denial dialog.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 15) {
             init();
         } else {

@@ -137,8 +137,15 @@ public class VideoFragment extends BaseFragment {
         }
     }
 
+    /**
+     * The page at this position, or null while the pager has no adapter or has not made it yet.
+     */
+    private Fragment page(int position) {
+        return mAdapter == null ? null : mAdapter.getFragment(position);
+    }
+
     public void startToPlayVideo(){
-        ArtWorkFragment fragment = mAdapter == null ? null : (ArtWorkFragment)mAdapter.getFragment(2);
+        ArtWorkFragment fragment = (ArtWorkFragment) page(2);
         // A page that is not created yet gets nothing.
         if(fragment != null && !fragment.isDetached()){
             mViewPager.setCurrentItem(2);
@@ -146,39 +153,39 @@ public class VideoFragment extends BaseFragment {
         }
     }
     public void updateArtWork(VideoItem videoItem) {
-        ArtWorkFragment fragment = mAdapter == null ? null : (ArtWorkFragment)mAdapter.getFragment(2);
+        ArtWorkFragment fragment = (ArtWorkFragment) page(2);
         if(fragment != null && !fragment.isDetached()){
             fragment.insertVideoItem(videoItem);
         }
     }
 
     public void updateWorkShop() {
-        WorkShopFragment fragment = mAdapter == null ? null : (WorkShopFragment)mAdapter.getFragment(1);
+        WorkShopFragment fragment = (WorkShopFragment) page(1);
         if(fragment != null && !fragment.isDetached()){
             fragment.updateView();
         }
     }
 
     public void clearWorkShop() {
-        WorkShopFragment fragment = mAdapter == null ? null : (WorkShopFragment)mAdapter.getFragment(1);
+        WorkShopFragment fragment = (WorkShopFragment) page(1);
         if(fragment != null && !fragment.isDetached()){
             fragment.cleanData();
         }
     }
 
     public void InsertMediaWithVideoID(long videoID){
-        MediaFragment fragment = mAdapter == null ? null : (MediaFragment)mAdapter.getFragment(0);
+        MediaFragment fragment = (MediaFragment) page(0);
         if(fragment != null && !fragment.isDetached()){
             fragment.insertVideoItem(videoID);
         }
     }
     public void updateTranscodingStatus(int percent){
-        WorkShopFragment fragment = mAdapter == null ? null : (WorkShopFragment)mAdapter.getFragment(1);
+        WorkShopFragment fragment = (WorkShopFragment) page(1);
         if(fragment == null || fragment.isDetached()) return;
         fragment.updateTranscodePercent(percent);
     }
     public void unLockWokeShopView(int percent){
-        WorkShopFragment fragment = mAdapter == null ? null : (WorkShopFragment)mAdapter.getFragment(1);
+        WorkShopFragment fragment = (WorkShopFragment) page(1);
         if(fragment == null || fragment.isDetached()) return;
         fragment.unLockView(percent);
     }
