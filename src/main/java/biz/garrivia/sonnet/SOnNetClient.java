@@ -162,16 +162,16 @@ public class SOnNetClient {
             public void onServiceFound(NsdServiceInfo service) {
                 // A new service was found, resolve it if it matches the wanted service name and host id
                 if(thisDevice.isRegistered == 0) {
-                    SOnNetDevice netT = new SOnNetDevice(service, true);
+                    SOnNetDevice foundDevice = new SOnNetDevice(service, true);
                     boolean condition = false;
                     // An empty or null wanted name accepts every service; otherwise the found name
                     // must start with the wanted name, so "cam" matches "camera1".
-                    if(thisDevice.serviceName == null || thisDevice.serviceName.isEmpty() || netT.serviceName.indexOf(thisDevice.serviceName) == 0) condition = true;
+                    if(thisDevice.serviceName == null || thisDevice.serviceName.isEmpty() || foundDevice.serviceName.indexOf(thisDevice.serviceName) == 0) condition = true;
                     if(condition == true) {
                         condition = false;
                         // With no host id set, any host is accepted; otherwise the ids must be
                         // equal.
-                        if(hostUniqueId == null || hostUniqueId.isEmpty() || hostUniqueId.equals(netT.uniqueId)) condition = true;
+                        if(hostUniqueId == null || hostUniqueId.isEmpty() || hostUniqueId.equals(foundDevice.uniqueId)) condition = true;
                     }
                     if (condition) {
                         toResolving(service);

@@ -379,7 +379,7 @@ public class SOnNetCmd {
             Session s = this.sessions.get(i);
             if(s.session == SESSION_FILE_TYPE)
             {
-                FileSession fs = (FileSession)FileSession.class.cast(s);
+                FileSession fs = (FileSession) s;
                 if(fs.dataIn!=null)
                 {
                     try {

@@ -69,12 +69,12 @@ public class ImageTimeLapseRecorder extends Recorder implements Runnable,
 				e.printStackTrace();
 			}
 			try {
-				File f1 = new File(this._output_file_path);
-				File f2 = new File(this._output_dir.getAbsolutePath()
+				File recorded = new File(this._output_file_path);
+				File numbered = new File(this._output_dir.getAbsolutePath()
 						+ File.separator + this._f_prev + "."
 						+ String.valueOf(mPicNo));
-				if (mPicNo > 0 && f1.isFile()) {
-					f1.renameTo(f2);
+				if (mPicNo > 0 && recorded.isFile()) {
+					recorded.renameTo(numbered);
 				}
 			} catch (RuntimeException e) {
 				e.printStackTrace();
@@ -141,8 +141,7 @@ public class ImageTimeLapseRecorder extends Recorder implements Runnable,
 			if (outFS != null) {
 				// Each frame is stored as an eight-byte length prefix followed by the JPEG bytes,
 				// so a reader can walk the file frame by frame.
-				int j = data.length;
-				outFS.write(longToBytes(j));
+				outFS.write(longToBytes(data.length));
 				outFS.write(data);
 			}
 			// The count rises even when outFS is null, and stop() uses it to name the renamed

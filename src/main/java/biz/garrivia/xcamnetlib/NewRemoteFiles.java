@@ -1,5 +1,7 @@
 package biz.garrivia.xcamnetlib;
 
+import biz.garrivia.xcamera.Consts;
+
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.MultimapBuilder;
 
@@ -65,8 +67,8 @@ public class NewRemoteFiles {
 					rf.modifyTime = file_obj.getLong("fmodifytime");
 					rf.duration=file_obj.getLong("duration");
 					// photo thumbnails end in ".thumbnail", other recorders use ".jpg"
-					if(rf.recorder_type== 6 && rf.file_name.endsWith(".thumbnail")||
-					   rf.recorder_type!=6 && rf.file_name.endsWith(".jpg")){
+					if(rf.recorder_type== Consts.PHOTO_id && rf.file_name.endsWith(".thumbnail")||
+					   rf.recorder_type!=Consts.PHOTO_id && rf.file_name.endsWith(".jpg")){
 						rfiles.addThumbnail(rf.file_name,rf);
 					}else{
 						// Regular files go into a date-keyed multimap, or into fitFilesMap for
@@ -114,24 +116,24 @@ public class NewRemoteFiles {
 
 	private void addFile(int recorderType,RFile repo){
 		switch (recorderType) {
-			case 1:
+			case Consts.Video_Recorder_Normal_id:
 				mVrnMultimap.put(X5eNetConsts.dateToFormat(repo.modifyTime,"yyyy/MM/dd"),repo);
 				break;
-			case 2:
+			case Consts.Video_Recorder_Recycle_id:
 				mVrrMultimap.put(X5eNetConsts.dateToFormat(repo.modifyTime,"yyyy/MM/dd"),repo);
 				break;
-			case 3:
+			case Consts.Video_Timelapse_Recoder_id:
 				mVtrMultimap.put(X5eNetConsts.dateToFormat(repo.modifyTime,"yyyy/MM/dd"),repo);
 				break;
-			case 4:
+			case Consts.Video_Event_Recorder_id:
 				mVerMultimap.put(X5eNetConsts.dateToFormat(repo.modifyTime,"yyyy/MM/dd"),repo);
 				break;
-			case 5:
+			case Consts.Fit_Recorder_id:
 				// Keyed by base name; a later file with the same base name replaces the earlier
 				// one.
 				fitFilesMap.put(X5eNetConsts.replaceExtension(repo.file_name,""), repo);
 				break;
-			case 6:
+			case Consts.PHOTO_id:
 				mphoMultimap.put(X5eNetConsts.dateToFormat(repo.modifyTime,"yyyy/MM/dd"),repo);
 				break;
 			default:break;
@@ -140,12 +142,12 @@ public class NewRemoteFiles {
 
 	public ArrayList<RFile> getFileArray(int type) {
 		switch (type) {
-			case 1:		return vrnFiles;
-			case 2:		return vrrFiles;
-			case 3:		return vtrFiles;
-			case 4:		return verFiles;
-			case 5:		return fitFiles;
-			case 6:		return phoFiles;
+			case Consts.Video_Recorder_Normal_id:		return vrnFiles;
+			case Consts.Video_Recorder_Recycle_id:		return vrrFiles;
+			case Consts.Video_Timelapse_Recoder_id:		return vtrFiles;
+			case Consts.Video_Event_Recorder_id:		return verFiles;
+			case Consts.Fit_Recorder_id:		return fitFiles;
+			case Consts.PHOTO_id:		return phoFiles;
 		}
 		return null;
 	}
@@ -163,12 +165,12 @@ public class NewRemoteFiles {
 	 */
 	public ListMultimap<String, RFile> getListMap(int key){
 		switch (key) {
-			case 1:		return mVrnMultimap;
-			case 2:		return mVrrMultimap;
-			case 3:		return mVtrMultimap;
-			case 4:		return mVerMultimap;
-			case 5:		return mfitMultimap;
-			case 6:		return mphoMultimap;
+			case Consts.Video_Recorder_Normal_id:		return mVrnMultimap;
+			case Consts.Video_Recorder_Recycle_id:		return mVrrMultimap;
+			case Consts.Video_Timelapse_Recoder_id:		return mVtrMultimap;
+			case Consts.Video_Event_Recorder_id:		return mVerMultimap;
+			case Consts.Fit_Recorder_id:		return mfitMultimap;
+			case Consts.PHOTO_id:		return mphoMultimap;
 		}
 		return null;
 

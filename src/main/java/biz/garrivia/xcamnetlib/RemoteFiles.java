@@ -1,5 +1,7 @@
 package biz.garrivia.xcamnetlib;
 
+import biz.garrivia.xcamera.Consts;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -66,12 +68,12 @@ public class RemoteFiles {
      */
     public ArrayList<RFile> getFileArray(int type) {
 		switch (type) {
-			case 1:		return vrnFiles;
-			case 2:		return vrrFiles;
-			case 3:		return vtrFiles;
-		   	case 4:		return verFiles;
-			case 5:		return fitFiles;
-            case 6:		return phoFiles;
+			case Consts.Video_Recorder_Normal_id:		return vrnFiles;
+			case Consts.Video_Recorder_Recycle_id:		return vrrFiles;
+			case Consts.Video_Timelapse_Recoder_id:		return vtrFiles;
+		   	case Consts.Video_Event_Recorder_id:		return verFiles;
+			case Consts.Fit_Recorder_id:		return fitFiles;
+            case Consts.PHOTO_id:		return phoFiles;
         }
 		return null;
 	}

@@ -12,6 +12,7 @@ import biz.garrivia.sonnet.SOnNetDevice;
 import biz.garrivia.sonnet.SOnNetHostData;
 import biz.garrivia.sonnet.callbacks.SOnNetCallback;
 import biz.garrivia.sonnet.callbacks.SOnNetDataCallback;
+import biz.garrivia.xcamera.Consts;
 import biz.garrivia.xcamera.RecSettings;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class XCamClient implements SOnNetDataCallback {
     SOnNetDataReceiver _data_receiver;
     SOnNetClient _sclient;
     Context _context;
-    String _host_name = "x5e";
+    String _host_name = XCamNetConsts.DEFAULT_HOST_NAME;
     String _host_unique_id = null;
     String _client_unique_id = null;
     boolean _auto_connect_first_found_host = true;
@@ -80,7 +81,7 @@ public class XCamClient implements SOnNetDataCallback {
         _host_unique_id = h_uid;
         _client_unique_id = c_uid;
         _setting = sset;
-        _service_data = new SOnNetHostData(_host_name, "xonnet", null, _host_unique_id, 12321);
+        _service_data = new SOnNetHostData(_host_name, XCamNetConsts.DEFAULT_SERVICE_TYPE, null, _host_unique_id, XCamNetConsts.DEFAULT_CLIENT_SERVICE_PORT);
         _data_receiver = new SOnNetDataReceiver(_context, this);
         _sclient = new SOnNetClient(c_uid, _data_receiver, _service_data, null);
 
@@ -135,7 +136,7 @@ public class XCamClient implements SOnNetDataCallback {
     public void onDataReceived(Object recv) {
         // Any reply that is not a command is reported as an unknown command failure.
         if (recv instanceof SOnNetCmd) {
-            SOnNetCmd cmd = SOnNetCmd.class.cast(recv);
+            SOnNetCmd cmd = (SOnNetCmd) recv;
             finishACommand(cmd);
         } else {
             if (_callback != null) {
@@ -349,12 +350,12 @@ public class XCamClient implements SOnNetDataCallback {
     private String getFileFolder(int rtype) {
         String folder;
         switch (rtype) {
-            case 1:     folder = _setting.getVRNPath();     break;
-            case 2:     folder = _setting.getVRRPath();     break;
-            case 3:     folder = _setting.getVTRPath();     break;
-            case 4:     folder = _setting.getVERPath();     break;
-            case 5:     folder = _setting.getFitPath();     break;
-            case 6:     folder = _setting.getPhoPath();     break;
+            case Consts.Video_Recorder_Normal_id:     folder = _setting.getVRNPath();     break;
+            case Consts.Video_Recorder_Recycle_id:     folder = _setting.getVRRPath();     break;
+            case Consts.Video_Timelapse_Recoder_id:     folder = _setting.getVTRPath();     break;
+            case Consts.Video_Event_Recorder_id:     folder = _setting.getVERPath();     break;
+            case Consts.Fit_Recorder_id:     folder = _setting.getFitPath();     break;
+            case Consts.PHOTO_id:     folder = _setting.getPhoPath();     break;
             default:
                 folder = "unknown";
                 break;
@@ -396,7 +397,7 @@ public class XCamClient implements SOnNetDataCallback {
             SOnNetCmd.Session se = cmd.sessions.get(i);
             if (se.session == CmdQueue.SESSION_JSON_STRING) {
                 try {
-                    json = new String(SOnNetCmd.ByteSession.class.cast(se).bdata, "UTF-8");
+                    json = new String(((SOnNetCmd.ByteSession) se).bdata, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -427,15 +428,15 @@ public class XCamClient implements SOnNetDataCallback {
         for (int i = 0; i < cmd.sessionNum; i++) {
             SOnNetCmd.Session se = cmd.sessions.get(i);
             if (se.session == CmdQueue.SESSION_FILE) {
-                File f = SOnNetCmd.FileSession.class.cast(se).fdata;
+                File f = ((SOnNetCmd.FileSession) se).fdata;
                 file_path = f.getAbsolutePath();
             } else if (se.session == CmdQueue.SESSION_NO_FILE) {
                 // The value is read but not used; only the presence of this session sets flag.
-                BytesUtils.bytesToInt(SOnNetCmd.ByteSession.class.cast(se).bdata);
+                BytesUtils.bytesToInt(((SOnNetCmd.ByteSession) se).bdata);
                 flag = 1;
             } else if (se.session == CmdQueue.SESSION_FILE_NAME) {
                 try {
-                    file_name = new String(SOnNetCmd.ByteSession.class.cast(se).bdata, "UTF-8");
+                    file_name = new String(((SOnNetCmd.ByteSession) se).bdata, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -15,6 +15,7 @@ import biz.garrivia.sonnet.SOnNetHostData;
 import biz.garrivia.sonnet.callbacks.SOnNetCallback;
 import biz.garrivia.sonnet.callbacks.SOnNetDataCallback;
 import biz.garrivia.sonnet.callbacks.SOnNetDeviceCallback;
+import biz.garrivia.xcamera.Consts;
 import biz.garrivia.xcamera.RecSettings;
 
 import java.io.File;
@@ -149,15 +150,15 @@ public class XCamHost implements SOnNetDataCallback {
         // Objects that are not commands, and command numbers other than 1 and 2, are ignored with
         // no reply.
         if (object instanceof SOnNetCmd) {
-            SOnNetCmd cmd = SOnNetCmd.class.cast(object);
+            SOnNetCmd cmd = (SOnNetCmd) object;
             switch (cmd.cmd){
                 // request for the file list
-                case 1:
+                case CmdQueue.GetVideoFileList:
                     sendVideoFileList(cmd);
                 break;
 
                 // request for a single file
-                case 2:
+                case CmdQueue.GetFile:
                     sendFile(cmd);
                 break;
             }
@@ -172,35 +173,35 @@ public class XCamHost implements SOnNetDataCallback {
         JSONArray jArray = new JSONArray();
 
         // 1. overall file
-        JSONObject jObj = genFolderJSON(1);
+        JSONObject jObj = genFolderJSON(Consts.Video_Recorder_Normal_id);
         if (jObj != null) jArray.put(jObj);
 
         // 2. fast files
-        jObj = genFolderJSON(2);
+        jObj = genFolderJSON(Consts.Video_Recorder_Recycle_id);
         if (jObj != null) jArray.put(jObj);
 
         // 3. video track
-        jObj = genFolderJSON(3);
+        jObj = genFolderJSON(Consts.Video_Timelapse_Recoder_id);
         if (jObj != null) jArray.put(jObj);
 
         // 4. video error
-        jObj = genFolderJSON(4);
+        jObj = genFolderJSON(Consts.Video_Event_Recorder_id);
         if (jObj != null) jArray.put(jObj);
 
         // 5. fit sensor data
-        jObj = genFolderJSON(5);
+        jObj = genFolderJSON(Consts.Fit_Recorder_id);
         if (jObj != null) jArray.put(jObj);
 
         // 6. photo files
-        jObj = genFolderJSON(6);
+        jObj = genFolderJSON(Consts.PHOTO_id);
         if (jObj != null) jArray.put(jObj);
 
         String json = jArray.toString();
 
         // The reply uses command number 1, matching the request.
-        SOnNetCmd send_cmd = new SOnNetCmd(1);
+        SOnNetCmd send_cmd = new SOnNetCmd(CmdQueue.GetVideoFileList);
         // session 24: file list JSON
-        send_cmd.add(new SOnNetCmd.ByteSession(24, json.getBytes()));
+        send_cmd.add(new SOnNetCmd.ByteSession(CmdQueue.SESSION_JSON_STRING, json.getBytes()));
         _shost.sendCmd(send_cmd, new SOnNetCallback() {
             @Override
             public void call() {
@@ -226,12 +227,12 @@ public class XCamHost implements SOnNetDataCallback {
             JSONArray jArray = new JSONArray();
             String path = "unknown";
             switch (recorderType) {
-                case 1:   path = _setting.getVRNPath();   break;
-                case 2:   path = _setting.getVRRPath();   break;
-                case 3:   path = _setting.getVTRPath();   break;
-                case 4:   path = _setting.getVERPath();   break;
-                case 5:   path = _setting.getFitPath();   break;
-                case 6:   path = _setting.getPhoPath();   break;
+                case Consts.Video_Recorder_Normal_id:   path = _setting.getVRNPath();   break;
+                case Consts.Video_Recorder_Recycle_id:   path = _setting.getVRRPath();   break;
+                case Consts.Video_Timelapse_Recoder_id:   path = _setting.getVTRPath();   break;
+                case Consts.Video_Event_Recorder_id:   path = _setting.getVERPath();   break;
+                case Consts.Fit_Recorder_id:   path = _setting.getFitPath();   break;
+                case Consts.PHOTO_id:   path = _setting.getPhoPath();   break;
             }
 
             // For an unknown recorder type the path stays "unknown", which is normally not a
@@ -297,11 +298,11 @@ public class XCamHost implements SOnNetDataCallback {
         for (int i = 0; i < cmd.sessionNum; ++i){
             SOnNetCmd.Session session = cmd.sessions.get(i);
             // session 21: recorder type, session 100: file name
-            if (session.session == 21) {
-                SOnNetCmd.ByteSession byteSid = SOnNetCmd.ByteSession.class.cast(session);
+            if (session.session == CmdQueue.SESSION_TYPE) {
+                SOnNetCmd.ByteSession byteSid = (SOnNetCmd.ByteSession) session;
                 type = BytesUtils.bytesToInt(byteSid.bdata);
-            } else if (session.session == 100)  {
-                SOnNetCmd.ByteSession byteSid = SOnNetCmd.ByteSession.class.cast(session);
+            } else if (session.session == CmdQueue.SESSION_FILE_NAME)  {
+                SOnNetCmd.ByteSession byteSid = (SOnNetCmd.ByteSession) session;
                 try {
                     path = new String(byteSid.bdata, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
@@ -311,27 +312,27 @@ public class XCamHost implements SOnNetDataCallback {
         }
 
         // The reply echoes the requested type and name so the client can match it to its request.
-        SOnNetCmd sendCmd = new SOnNetCmd(2);
-        sendCmd.add(new SOnNetCmd.ByteSession(21, BytesUtils.intToBytes(type)));
+        SOnNetCmd sendCmd = new SOnNetCmd(CmdQueue.GetFile);
+        sendCmd.add(new SOnNetCmd.ByteSession(CmdQueue.SESSION_TYPE, BytesUtils.intToBytes(type)));
         // Encodes with the platform default charset, while the request is decoded as UTF-8.
-        sendCmd.add(new SOnNetCmd.ByteSession(100, path.getBytes()));
+        sendCmd.add(new SOnNetCmd.ByteSession(CmdQueue.SESSION_FILE_NAME, path.getBytes()));
 
         // session 26 carries the error code: 3 bad request, 2 no path, 1 not a file
         if (path == null || path.isEmpty() || type <= 0) {
-            sendCmd.add(new SOnNetCmd.ByteSession(26, BytesUtils.intToBytes(3)));
+            sendCmd.add(new SOnNetCmd.ByteSession(CmdQueue.SESSION_NO_FILE, BytesUtils.intToBytes(3)));
         } else {
             String folder_path = getFilePath(type, path);
 
             if (folder_path == null) {
-                sendCmd.add(new SOnNetCmd.ByteSession(26, BytesUtils.intToBytes(2)));
+                sendCmd.add(new SOnNetCmd.ByteSession(CmdQueue.SESSION_NO_FILE, BytesUtils.intToBytes(2)));
             } else {
                 File file = new File(folder_path);
 
                 // A name that does not exist, or that names a directory, gets error code 1.
                 if (file.isFile()) {
-                    sendCmd.add(new SOnNetCmd.FileSession(101, file));
+                    sendCmd.add(new SOnNetCmd.FileSession(CmdQueue.SESSION_FILE, file));
                 } else {
-                    sendCmd.add(new SOnNetCmd.ByteSession(26, BytesUtils.intToBytes(1)));
+                    sendCmd.add(new SOnNetCmd.ByteSession(CmdQueue.SESSION_NO_FILE, BytesUtils.intToBytes(1)));
                 }
             }
         }
@@ -359,12 +360,12 @@ public class XCamHost implements SOnNetDataCallback {
 
         String dir = "";
         switch (type){
-            case 1:   dir = _setting.getVRNPath();    break;
-            case 2:   dir = _setting.getVRRPath();    break;
-            case 3:   dir = _setting.getVTRPath();    break;
-            case 4:   dir = _setting.getVERPath();    break;
-            case 5:   dir = _setting.getFitPath();    break;
-            case 6:   dir = _setting.getPhoPath();    break;
+            case Consts.Video_Recorder_Normal_id:   dir = _setting.getVRNPath();    break;
+            case Consts.Video_Recorder_Recycle_id:   dir = _setting.getVRRPath();    break;
+            case Consts.Video_Timelapse_Recoder_id:   dir = _setting.getVTRPath();    break;
+            case Consts.Video_Event_Recorder_id:   dir = _setting.getVERPath();    break;
+            case Consts.Fit_Recorder_id:   dir = _setting.getFitPath();    break;
+            case Consts.PHOTO_id:   dir = _setting.getPhoPath();    break;
             // Positive but unknown types resolve under "unknown", so the file check fails and
             // error code 1 is returned.
             default:    dir = "unknown";    break;
