@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.belleria.video.R;
 import com.belleria.video.common.BitmapCache;
+import com.belleria.video.common.Constant;
 import com.belleria.video.common.Utils;
 import com.belleria.video.data.GridItem;
 import com.belleria.video.data.Item;
@@ -196,7 +197,7 @@ public class CacheGridSectionAdapter extends RecyclerView.Adapter<RecyclerView.V
             videoCut.setVisibility(View.GONE);
         }
         //source icon replaces the duration for recorder type 3.
-        if(gridItem.getVideoItem().getRecorderType() == 3){
+        if(gridItem.getVideoItem().getRecorderType() == Constant.Video_Timelapse_Recoder_id){
             tlSource.setVisibility(View.VISIBLE);
             duration.setVisibility(View.GONE);
         }else{

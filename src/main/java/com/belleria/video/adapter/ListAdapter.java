@@ -22,13 +22,13 @@ public class ListAdapter extends BaseAdapter {
     private static LayoutInflater inflater = null;
     private List<Boolean> mIvStyleList;//记录每一项播放图标是否为选中样式
 
-    public ListAdapter(Context context, List<Audio> list, List<Boolean> list2) {
+    public ListAdapter(Context context, List<Audio> list, List<Boolean> checkedList) {
         mContext = context;
         mList = list;
-        mCheckedList = list2;
+        mCheckedList = checkedList;
         // This is a copy, so the play-icon states can change apart from the checked states.
         // mCheckedList itself is the caller's list and is updated in place.
-        mIvStyleList = new ArrayList<>(list2);
+        mIvStyleList = new ArrayList<>(checkedList);
         inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

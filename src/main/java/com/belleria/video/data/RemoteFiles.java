@@ -1,5 +1,7 @@
 package com.belleria.video.data;
 
+import com.belleria.video.common.Constant;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -59,15 +61,15 @@ public class RemoteFiles {
 	 */
 	public ArrayList<RFile> getFileArray(int type){
 		switch(type){
-		case 1:
+		case Constant.Video_Recorder_Normal_id:
 			return vrnFiles;
-		case 2:
+		case Constant.Video_Recorder_Recycle_id:
 			return vrrFiles;
-		case 3:
+		case Constant.Video_Timelapse_Recoder_id:
 			return vtrFiles;
-		case 4:
+		case Constant.Video_Event_Recorder_id:
 			return verFiles;
-		case 5:
+		case Constant.Fit_Recorder_id:
 			return fitFiles;
 		}
 		return null;

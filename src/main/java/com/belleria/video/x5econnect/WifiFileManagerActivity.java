@@ -31,6 +31,7 @@ import com.belleria.video.BaseActivity;
 import com.belleria.video.R;
 import com.belleria.video.adapter.CollapseGridSectionAdapter;
 import com.belleria.video.common.BitmapCache;
+import com.belleria.video.common.Constant;
 import com.belleria.video.common.FileManager;
 import com.belleria.video.common.MediaScanner;
 import com.belleria.video.common.Utils;
@@ -109,7 +110,7 @@ public class WifiFileManagerActivity extends BaseActivity implements View.OnClic
         cancelBtn = (ImageButton) findViewById(R.id.button_cancel);
 
         // Setup layout manager
-        mGridLayoutManager = new GridLayoutManager(this, 3);
+        mGridLayoutManager = new GridLayoutManager(this, Constant.DEFAULT_GRID_SPAN_COUNT);
         filesView.setLayoutManager(mGridLayoutManager);
 
         // Set item cache
@@ -121,7 +122,7 @@ public class WifiFileManagerActivity extends BaseActivity implements View.OnClic
         filesView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
         // Setup adapter and click listener
-        fileAdapter = new CollapseGridSectionAdapter(this, filesView, mItemList, mItemSelectedList, mGridLayoutManager, 3);
+        fileAdapter = new CollapseGridSectionAdapter(this, filesView, mItemList, mItemSelectedList, mGridLayoutManager, Constant.DEFAULT_GRID_SPAN_COUNT);
         fileAdapter.setOnItemClickListener(file_listener);
         filesView.setAdapter(fileAdapter);
 
@@ -267,12 +268,12 @@ public class WifiFileManagerActivity extends BaseActivity implements View.OnClic
         mThumbnailMap = rFs.getThumbnailMap();
 
         // Add lists for each directory to grid view
-        updateList(1, rFs.getListMap(1));
+        updateList(Constant.Video_Recorder_Normal_id, rFs.getListMap(Constant.Video_Recorder_Normal_id));
         // Sections appear in the grid in call order: 1, 2, 3, 4, then 6.
-        updateList(2, rFs.getListMap(2));
-        updateList(3, rFs.getListMap(3));
-        updateList(4, rFs.getListMap(4));
-        updateList(6, rFs.getListMap(6));
+        updateList(Constant.Video_Recorder_Recycle_id, rFs.getListMap(Constant.Video_Recorder_Recycle_id));
+        updateList(Constant.Video_Timelapse_Recoder_id, rFs.getListMap(Constant.Video_Timelapse_Recoder_id));
+        updateList(Constant.Video_Event_Recorder_id, rFs.getListMap(Constant.Video_Event_Recorder_id));
+        updateList(Constant.PHOTO_id, rFs.getListMap(Constant.PHOTO_id));
 
         // setData runs on the UI thread, so this post runs the view work after it.
         runOnUiThread(new Runnable() {
@@ -501,15 +502,15 @@ public class WifiFileManagerActivity extends BaseActivity implements View.OnClic
     private String getDirectory(int dir) {
         // Unknown directory numbers return null, which then becomes the section title.
         switch (dir) {
-            case 4:
+            case Constant.Video_Event_Recorder_id:
                 return getResources().getString(R.string.connect_directory_auto);
-            case 1:
+            case Constant.Video_Recorder_Normal_id:
                 return getResources().getString(R.string.connect_directory_manual);
-            case 6:
+            case Constant.PHOTO_id:
                 return getResources().getString(R.string.connect_directory_photo);
-            case 3:
+            case Constant.Video_Timelapse_Recoder_id:
                 return getResources().getString(R.string.connect_directory_timelapes);
-            case 2:
+            case Constant.Video_Recorder_Recycle_id:
                 return getResources().getString(R.string.connect_directory_recycle);
         }
 
@@ -550,7 +551,7 @@ public class WifiFileManagerActivity extends BaseActivity implements View.OnClic
         @Override
         public void onConnectResult(int result) {
             // Get file list again if it is connected to camera again
-            if (result == 4)
+            if (result == DownloadQueue.CONNECT_OK)
                 getRemoteFilesInfo();
             else
                 showGetFinfoFailedMsg(result);
@@ -560,7 +561,7 @@ public class WifiFileManagerActivity extends BaseActivity implements View.OnClic
         public void onGetFileListFinished(int result, final NewRemoteFiles rFiles) {
 
             // Load file list to screen, on the UI thread, where the grid reads the list
-            if (result == 0)
+            if (result == DownloadQueue.DOWNLOAD_OK)
                 runOnUiThread(new Runnable() {
                     public void run() {
                         setData(rFiles);
@@ -573,7 +574,7 @@ public class WifiFileManagerActivity extends BaseActivity implements View.OnClic
 
         @Override
         public void onGetFileFinished(int result, String des, NewRemoteFiles.RFile rFile) {
-            if (result == 0) {
+            if (result == DownloadQueue.DOWNLOAD_OK) {
                 // Notify gallery that new file has been added
                 // Check if it is photo or video
                 if (rFile.file_name.endsWith(".mp4") || Utils.getExtension(rFile.file_name).matches("[0-9]+")) {
@@ -594,7 +595,7 @@ public class WifiFileManagerActivity extends BaseActivity implements View.OnClic
                     else
                         startService(intent);
                 }
-                else if (rFile.recorder_type == 6) {
+                else if (rFile.recorder_type == Constant.PHOTO_id) {
                     File desFile = new File(des);
                     // The downloaded photo is passed to MediaScanner so it can appear in the
                     // gallery.
@@ -612,7 +613,7 @@ public class WifiFileManagerActivity extends BaseActivity implements View.OnClic
                 public void run() {
                     // On failure the selection is still cleared and nothing is marked downloaded,
                     // so the user must pick the files again.
-                    if (result == 0) {
+                    if (result == DownloadQueue.DOWNLOAD_OK) {
                         Toast.makeText(WifiFileManagerActivity.this, R.string.connect_download_file_success, Toast.LENGTH_SHORT).show();
                         // Update ui
                         updateDownloadedstatus();
