@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import biz.garrivia.xcamera.RecSettings;
 
+import com.belleria.video.common.Constant;
 import com.belleria.video.common.FileManager;
 import com.belleria.video.common.MediaScanner;
 import com.belleria.video.common.PermissionUtil;
@@ -30,6 +31,7 @@ import com.belleria.video.common.VideoLog;
 import com.belleria.video.data.ConnectX5eData;
 import com.belleria.video.data.VideoItem;
 import com.belleria.video.ffmpeg.FFmpeg;
+import com.belleria.video.ffmpeg.ResultType;
 import com.belleria.video.setting.AudioSettingActivity;
 import com.belleria.video.setting.ConnectX5eSettingActivity;
 import com.belleria.video.setting.NewPersonalSettingActivity;
@@ -98,11 +100,11 @@ public class MainActivity extends BaseActivity implements MediaFragment.OnVideoU
                 int completion_percentage = intent.getIntExtra("transcode_percentage", 0);
                 mVideoFragment.updateTranscodingStatus(completion_percentage);
             }else if(intent.getAction().equals("BROADCAST_ACTION_FFMPEG_CONCAT")){
-                int result = intent.getIntExtra("transcode_result", -1);
+                int result = intent.getIntExtra("transcode_result", ResultType.UNEXPECTED_ERROR);
                 // The fragment is unlocked whatever the result. Only a result of 1 goes on to scan
                 // and register the output file.
                 mVideoFragment.unLockWokeShopView(result);
-                if(result==1){
+                if(result==ResultType.SUCCESS){
                     final String filePath = intent.getStringExtra("transcode_destination_path");
                     File file = new File(filePath);
                     // The scan runs only when the output file exists. When it finishes, the
@@ -364,7 +366,7 @@ public class MainActivity extends BaseActivity implements MediaFragment.OnVideoU
         intent.setAction("INSERT_NEW_MEDIA");
         intent.putExtra("source_path", sourceName);
         // 31 is sent as the recorder type for the time-lapse insert.
-        intent.putExtra("videorecordertype", 31);
+        intent.putExtra("videorecordertype", Constant.Video_Timelapse_Transcoded_id);
         // Setting the package keeps the service intent inside this app.
         intent.setPackage(mContext.getPackageName());
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -397,7 +399,7 @@ public class MainActivity extends BaseActivity implements MediaFragment.OnVideoU
         switch (permsRequestCode) {
             // 12 is the request code matched here; any other code goes to the base class. Only the
             // first result is checked.
-            case 12: {
+            case Constant.REQUEST_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     queryDbVideo();
                 } else {

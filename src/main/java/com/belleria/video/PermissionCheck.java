@@ -6,6 +6,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
+import com.belleria.video.common.Constant;
 import com.belleria.video.common.VideoLog;
 
 import java.util.ArrayList;
@@ -43,10 +44,10 @@ public class PermissionCheck {
         // Request code 12 covers the whole batch, so the activity's result callback must treat 12
         // as "all denied permissions".
         permissionsDeniedArray = permissionsDenied.toArray(new String[0]);
-        ActivityCompat.requestPermissions(mContext,permissionsDeniedArray,12);
+        ActivityCompat.requestPermissions(mContext,permissionsDeniedArray,Constant.REQUEST_PERMISSION);
     }
     public void requirePermissions(final String[] permission){
-        ActivityCompat.requestPermissions(mContext,permission,12);
+        ActivityCompat.requestPermissions(mContext,permission,Constant.REQUEST_PERMISSION);
     }
     public void requirePermission(String permission){
         int requestCode;
@@ -54,16 +55,16 @@ public class PermissionCheck {
         // so results can be told apart. Any other permission falls back to 12, the batch code.
         switch (permission){
             case Manifest.permission.READ_EXTERNAL_STORAGE:
-                requestCode = 13;
+                requestCode = Constant.REQUEST_READ_EXTERNAL_STORAGE;
                 break;
             case Manifest.permission.WRITE_EXTERNAL_STORAGE:
-                requestCode = 14;
+                requestCode = Constant.REQUEST_WRITE_EXTERNAL_STORAGE;
                 break;
             case Manifest.permission.ACCESS_FINE_LOCATION:
-                requestCode = 15;
+                requestCode = Constant.REQUEST_ACCESS_FINE_LOCATION;
                 break;
             default:
-                requestCode = 12;
+                requestCode = Constant.REQUEST_PERMISSION;
                 break;
         }
         // Both branches send the same request; the rationale check only changes the log line.

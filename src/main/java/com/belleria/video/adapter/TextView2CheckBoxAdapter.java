@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belleria.video.R;
+import com.belleria.video.common.Constant;
 import com.belleria.video.data.OverlayType;
 
 import java.util.ArrayList;
@@ -183,7 +184,7 @@ public class TextView2CheckBoxAdapter extends BaseAdapter {
     private void pickImage(){
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
-        ((Activity)mContext).startActivityForResult(intent, 2000);
+        ((Activity)mContext).startActivityForResult(intent, Constant.SELECT_IMAGE);
     }
 
     private CompoundButton.OnCheckedChangeListener mOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {

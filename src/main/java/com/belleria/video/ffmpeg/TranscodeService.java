@@ -198,16 +198,16 @@ public class TranscodeService extends Service {
      * parameters.
      */
     private void handleActionCutVideo(String filename, String path, int start, int duration) {
-        int transcode_result = -1;
+        int transcode_result = ResultType.UNEXPECTED_ERROR;
         // A result of -1 means failure and 1 means success. The destination path is added only on
         // success.
         File fileDestination = FileManager.createEditFile(filename);
         if(cutUpVideo(path, start, duration, fileDestination)){
-            transcode_result = 1;
+            transcode_result = ResultType.SUCCESS;
         }
         Intent intent = new Intent("BROADCAST_ACTION_FFMPEG_CUTVIDEO");
         intent.putExtra("transcode_result", transcode_result);
-        if(transcode_result == 1){
+        if(transcode_result == ResultType.SUCCESS){
             intent.putExtra("transcode_destination_path", fileDestination.getAbsolutePath());
         }
         LocalBroadcastManager.getInstance(TranscodeService.this).sendBroadcast(intent);
@@ -263,7 +263,7 @@ public class TranscodeService extends Service {
         boolean isMute = videoGroup.isMute();
         boolean isCustomAudio = videoGroup.isCustomAudio();
         videoGroup.isDateOverlapping();
-        int transcode_result = -1;
+        int transcode_result = ResultType.UNEXPECTED_ERROR;
         File logoData = videoGroup.getPersonalLogoFile();
         if(isCustomAudio){
             String audioPath = VideoSettingSharedPreferences.readAudioPath(this);
@@ -286,7 +286,7 @@ public class TranscodeService extends Service {
 
         Intent intent = new Intent("BROADCAST_ACTION_FFMPEG_CONCAT");
         intent.putExtra("transcode_result", transcode_result);
-        if(transcode_result == 1){
+        if(transcode_result == ResultType.SUCCESS){
             intent.putExtra("transcode_destination_path", fileDestination.getAbsolutePath());
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -300,7 +300,7 @@ public class TranscodeService extends Service {
             int transcode_result = imageToVideo(folder, framerate, fileDestination);
             Intent intent = new Intent("BROADCAST_ACTION_FFMPEG_IMAGETOVIDEO");
             intent.putExtra("transcode_result", transcode_result);
-            if (transcode_result == 1) {
+            if (transcode_result == ResultType.SUCCESS) {
                 intent.putExtra("transcode_destination_path", fileDestination.getAbsolutePath());
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -497,7 +497,7 @@ public class TranscodeService extends Service {
     }
 
     private int imageToVideo(File folder, float framerate, File destinationFile) {
-        int transcode_result = -1;
+        int transcode_result = ResultType.UNEXPECTED_ERROR;
         try {
             StringBuilder cmd = new StringBuilder();
             // Frames are expected as the folder's base name plus a 5-digit number, for example
@@ -533,7 +533,7 @@ public class TranscodeService extends Service {
 
             boolean isSuccess = execFFmpegCommand("imageToFile", imageArgs, Utils.getNameWithOutExt(destinationFile.getName()), false);
             if (isSuccess) {
-                transcode_result = 1;
+                transcode_result = ResultType.SUCCESS;
             }
         } catch (Exception e) {
             VideoLog.e(TAG, "[imageToFile]Failed to merge video: " + e.toString());
@@ -606,7 +606,7 @@ public class TranscodeService extends Service {
         // these sums too.
         int logoData_index = powerIndex + powerLevels.length + slopeLevels.length;
 
-        int transcode_result = -1;
+        int transcode_result = ResultType.UNEXPECTED_ERROR;
         StringBuilder command = new StringBuilder(9000);
         String videoTag = "";
         videoOverlay:{
@@ -815,13 +815,13 @@ public class TranscodeService extends Service {
             if(mTagNumber<=500) {
                 isSuccess = execFFmpegCommand("concatVideo", cmdList, Utils.getNameWithOutExt(destinationFile.getName()), true);
                 if(isSuccess){
-                    transcode_result = 1;
+                    transcode_result = ResultType.SUCCESS;
                 }else{
-                    transcode_result = 4;
+                    transcode_result = ResultType.CONCAT_ERROR;
                 }
             }
             else {
-                transcode_result = 2;
+                transcode_result = ResultType.OVERLAY_OVER_500_TIME;
             }
         }
         catch (Exception e) {
@@ -837,9 +837,9 @@ public class TranscodeService extends Service {
             // file becomes 1 or 5, even after a 2, a 4 or an exception.
             if(destinationFile.exists() && destinationFile.length()>0){
                if(!Utils.checkFileCorrect(destinationFile)){
-                   transcode_result = 5;
+                   transcode_result = ResultType.CONCAT_FILE_WAS_BROKEN;
                }else{
-                   transcode_result = 1;
+                   transcode_result = ResultType.SUCCESS;
                }
             }
         }
@@ -869,7 +869,7 @@ public class TranscodeService extends Service {
         int logoData_index = audioIndex+(isAudioExist?1:0);
 
 
-        int transcode_result = -1;
+        int transcode_result = ResultType.UNEXPECTED_ERROR;
         long videoAllDuration = Utils.getTotalDurationFromList(clipList);
         if(videoAllDuration>audioDuration){
             // repeat the audio until it covers the whole video
@@ -1074,13 +1074,13 @@ public class TranscodeService extends Service {
                 isSuccess = execFFmpegCommand("concatVideoWithAudio", cmdList, Utils.getNameWithOutExt(destinationFile.getName()), true);
 
                 if(isSuccess){
-                    transcode_result = 1;
+                    transcode_result = ResultType.SUCCESS;
                 }else{
-                    transcode_result = 4;
+                    transcode_result = ResultType.CONCAT_ERROR;
                 }
             }
             else {
-                transcode_result = 2;
+                transcode_result = ResultType.OVERLAY_OVER_500_TIME;
             }
         }
         catch (Exception e) {
@@ -1097,9 +1097,9 @@ public class TranscodeService extends Service {
             }
             if(destinationFile.exists() && destinationFile.length()>0){
                 if(!Utils.checkFileCorrect(destinationFile)){
-                    transcode_result = 5;
+                    transcode_result = ResultType.CONCAT_FILE_WAS_BROKEN;
                 }else{
-                    transcode_result = 1;
+                    transcode_result = ResultType.SUCCESS;
                 }
             }
         }
@@ -1123,7 +1123,7 @@ public class TranscodeService extends Service {
         int powerIndex = cadenceIndex + cadenceLevels.length;
         int logoData_index = powerIndex + powerLevels.length + slopeLevels.length;
 
-        int transcode_result = -1;
+        int transcode_result = ResultType.UNEXPECTED_ERROR;
 
         StringBuilder command = new StringBuilder(9000);
         String videoTag;
@@ -1309,13 +1309,13 @@ public class TranscodeService extends Service {
                 isSuccess = execFFmpegCommand("concatVideoWithoutAudio", cmdList, Utils.getNameWithOutExt(destinationFile.getName()), true);
 
                 if(isSuccess){
-                    transcode_result = 1;
+                    transcode_result = ResultType.SUCCESS;
                 }else{
-                    transcode_result = 4;
+                    transcode_result = ResultType.CONCAT_ERROR;
                 }
             }
             else {
-                transcode_result = 2;
+                transcode_result = ResultType.OVERLAY_OVER_500_TIME;
             }
         }
         catch (Exception e) {
@@ -1327,9 +1327,9 @@ public class TranscodeService extends Service {
             }
             if(destinationFile.exists() && destinationFile.length()>0){
                 if(!Utils.checkFileCorrect(destinationFile)){
-                    transcode_result = 5;
+                    transcode_result = ResultType.CONCAT_FILE_WAS_BROKEN;
                 }else{
-                    transcode_result = 1;
+                    transcode_result = ResultType.SUCCESS;
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.belleria.video.BaseActivity;
 import com.belleria.video.R;
 import com.belleria.video.adapter.ListAdapter;
+import com.belleria.video.common.Constant;
 import com.belleria.video.common.FileManager;
 import com.belleria.video.common.FileUtils;
 import com.belleria.video.common.Utils;
@@ -118,7 +119,7 @@ public class AudioSettingActivity extends BaseActivity implements ListAdapter.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 3000 matches the request code used in loadAudioFile().
-        if (requestCode == 3000) {
+        if (requestCode == Constant.SELECT_AUDIO) {
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 if (uri != null) {
@@ -335,7 +336,7 @@ public class AudioSettingActivity extends BaseActivity implements ListAdapter.On
         // Uses the document picker with any audio type; the result arrives in onActivityResult.
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.setType("audio/*");
-        startActivityForResult(intent, 3000);
+        startActivityForResult(intent, Constant.SELECT_AUDIO);
     }
 
     @Override

@@ -26,6 +26,7 @@ import biz.garrivia.xcamera.RecSettings;
 import com.belleria.video.BaseActivity;
 import com.belleria.video.PermissionCheck;
 import com.belleria.video.R;
+import com.belleria.video.common.Constant;
 import com.belleria.video.common.FileManager;
 import com.belleria.video.common.Utils;
 import com.belleria.video.common.VideoLog;
@@ -80,7 +81,7 @@ public class ConnectX5eSettingActivity extends BaseActivity {
         // Request code 300 matches the one used in startConnectApp. Returning from the connect
         // app's device settings reloads the paired hosts from its content provider, whatever the
         // result code. Until init has run (location notice agreed) there is no connection to use.
-        if(requestCode == 300 && mConnectX5e != null){
+        if(requestCode == Constant.REQUIRE_CODE_CON_CONNECT_APP && mConnectX5e != null){
             getConnectData();
             setListViewData();
             // Connect to the first paired host in the list.
@@ -204,7 +205,7 @@ public class ConnectX5eSettingActivity extends BaseActivity {
         // permission; an interrupted request gives none and counts as denied. The check also
         // passes only for request code 15, so a grant under any other code falls through to the
         // denial dialog.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 15) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == Constant.REQUEST_ACCESS_FINE_LOCATION) {
             init();
         } else {
             final CustomDialogFragment dialogFragment = new CustomDialogFragment();
@@ -432,7 +433,7 @@ public class ConnectX5eSettingActivity extends BaseActivity {
         if(Utils.isPackageInstalled(this, "com.belleria.connect")){
             String connect_action = "com.belleria.connect.device.DeviceSettingActivity";
             Intent intent = new Intent(connect_action);
-            startActivityForResult(intent, 300);
+            startActivityForResult(intent, Constant.REQUIRE_CODE_CON_CONNECT_APP);
         }else{
             Toast.makeText(this, R.string.connect_device_connect_app_not_install, Toast.LENGTH_SHORT).show();
         }

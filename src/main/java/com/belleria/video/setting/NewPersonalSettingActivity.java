@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.belleria.video.BaseActivity;
 import com.belleria.video.R;
 import com.belleria.video.adapter.TextView2CheckBoxAdapter;
+import com.belleria.video.common.Constant;
 import com.belleria.video.common.FileManager;
 import com.belleria.video.common.PixelUtil;
 import com.belleria.video.common.Utils;
@@ -111,7 +112,7 @@ public class NewPersonalSettingActivity extends BaseActivity{
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         // 2000 is the request code, the same number PersonalSettingActivity passes when it opens
         // the image picker.
-        if (requestCode == 2000) {
+        if (requestCode == Constant.SELECT_IMAGE) {
             if (resultCode == RESULT_OK) {
                 // The URI is kept so pausing can store it once the files are saved.
                 mImgUri = imageReturnedIntent.getData();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.belleria.video.BaseActivity;
 import com.belleria.video.R;
+import com.belleria.video.common.Constant;
 import com.belleria.video.common.FileManager;
 import com.belleria.video.common.PixelUtil;
 import com.belleria.video.common.Utils;
@@ -148,7 +149,7 @@ public class PersonalSettingActivity extends BaseActivity {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
         photoPickerIntent.setType("image/*");
         // 2000 is the request code that onActivityResult checks.
-        startActivityForResult(photoPickerIntent, 2000);
+        startActivityForResult(photoPickerIntent, Constant.SELECT_IMAGE);
     }
 
     /**
@@ -212,7 +213,7 @@ public class PersonalSettingActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
-        if (requestCode == 2000) {
+        if (requestCode == Constant.SELECT_IMAGE) {
             if (resultCode == RESULT_OK) {
                 mImgUri = imageReturnedIntent.getData();
                 setBitmapFromUri(imageReturnedIntent.getData());
