@@ -30,6 +30,7 @@ import com.belleria.video.common.Utils;
 import com.belleria.video.common.VideoLog;
 import com.belleria.video.data.VideoPlayStatus;
 import com.belleria.video.ffmpeg.FFmpeg;
+import com.belleria.video.ffmpeg.ResultType;
 import com.belleria.video.ffmpeg.TranscodeService;
 import com.belleria.video.ui.CustomDialogFragment;
 import com.belleria.video.ui.RangeSeekBar;
@@ -335,8 +336,8 @@ public class MediaCutActivity extends BaseActivity implements View.OnClickListen
             String action = intent.getAction();
             if (action.equals("BROADCAST_ACTION_FFMPEG_CUTVIDEO")) {
                 // 1 means success. A missing extra reads as -1 and is treated as failure.
-                int result = intent.getIntExtra("transcode_result", -1);
-                if (result == 1) {
+                int result = intent.getIntExtra("transcode_result", ResultType.UNEXPECTED_ERROR);
+                if (result == ResultType.SUCCESS) {
 
                     String dest = intent.getStringExtra("transcode_destination_path");
                     final File file = new File(dest);

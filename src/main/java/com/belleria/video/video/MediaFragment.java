@@ -25,6 +25,7 @@ import com.google.common.collect.ListMultimap;
 import com.belleria.video.BaseFragment;
 import com.belleria.video.R;
 import com.belleria.video.adapter.CacheGridSectionAdapter;
+import com.belleria.video.common.Constant;
 import com.belleria.video.common.FileDeleteService;
 import com.belleria.video.common.FileManager;
 import com.belleria.video.common.Utils;
@@ -253,12 +254,12 @@ public class MediaFragment extends BaseFragment implements View.OnClickListener,
         mRecyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
 
-        // The span count of 3 must match the value passed to the adapter, which uses it to lay out
+        // The span count must match the value passed to the adapter, which uses it to lay out
         // section headers across the full row.
-        mGridLayoutManager = new GridLayoutManager(mContext, 3);
+        mGridLayoutManager = new GridLayoutManager(mContext, Constant.DEFAULT_GRID_SPAN_COUNT);
         mRecyclerView.setLayoutManager(mGridLayoutManager);
         mAdapter = new CacheGridSectionAdapter(mContext, mItemList, mItemSelectedList,
-                mGridLayoutManager, 3, FileManager.getClipFolder().getName(),
+                mGridLayoutManager, Constant.DEFAULT_GRID_SPAN_COUNT, FileManager.getClipFolder().getName(),
                 mItemClickListener, mItemLongClickListener);
         mRecyclerView.setAdapter(mAdapter);
     }
@@ -306,8 +307,8 @@ public class MediaFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 200: media cut, 100: timelapse setting
-        if ((requestCode == 200 ||
-                requestCode == 100) &&
+        if ((requestCode == Constant.REQUIRE_CODE_CUTVIDEO ||
+                requestCode == Constant.REQUIRE_CODE_TIMELAPSE_SETTING) &&
                 resultCode == Activity.RESULT_OK){
             // The result activities return the id of the video they created; -1 means none was
             // created and nothing is inserted.
@@ -347,10 +348,10 @@ public class MediaFragment extends BaseFragment implements View.OnClickListener,
             intent.putExtra("videopath", videoItem.getFilePath());
             intent.putExtra("videorecordertype", videoItem.getRecorderType());
             // recorder type 3 is a timelapse recording
-            if (videoItem.getRecorderType() == 3) {
+            if (videoItem.getRecorderType() == Constant.Video_Timelapse_Recoder_id) {
                 intent.putExtra("thumb_path", videoItem.getThumbPath());
                 intent.setClass(mContext, TimelapseSettingActivity.class);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, Constant.REQUIRE_CODE_TIMELAPSE_SETTING);
             } else {
                 intent.setClass(mContext, MediaCutActivity.class);
                 intent.putExtra("videoduration", videoItem.getDuration());
@@ -359,7 +360,7 @@ public class MediaFragment extends BaseFragment implements View.OnClickListener,
                 intent.putExtra("fitpath", videoItem.getFitPath());
                 intent.putExtra("videocutstart", videoItem.getCutStart());
                 intent.putExtra("videocutend", videoItem.getCutEnd());
-                startActivityForResult(intent, 200);
+                startActivityForResult(intent, Constant.REQUIRE_CODE_CUTVIDEO);
             }
         }
     };
@@ -500,7 +501,7 @@ public class MediaFragment extends BaseFragment implements View.OnClickListener,
             items.add(item.getVideoItem());
             // A single timelapse clip in the selection rejects the whole batch, and nothing is
             // added to the workshop.
-            if(item.getVideoItem().getRecorderType() == 3) {
+            if(item.getVideoItem().getRecorderType() == Constant.Video_Timelapse_Recoder_id) {
                 hasTl = true;
                 break;
             }

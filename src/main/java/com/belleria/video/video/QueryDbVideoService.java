@@ -30,6 +30,7 @@ import com.google.common.collect.ListMultimap;
 import com.google.common.collect.MultimapBuilder;
 import com.belleria.video.R;
 import com.belleria.video.VideoApplication;
+import com.belleria.video.common.Constant;
 import com.belleria.video.common.FileManager;
 import com.belleria.video.common.Utils;
 import com.belleria.video.common.VideoLog;
@@ -312,7 +313,7 @@ public class QueryDbVideoService extends Service {
         long videoId = -1;
 
         // type 3: timelapse source
-        if (videoRecorderType == 3) {
+        if (videoRecorderType == Constant.Video_Timelapse_Recoder_id) {
             videoId = insertTimelapseSouce(filePath, videoRecorderType);
         } else {
             videoId = insertClip(filePath, videoRecorderType);

@@ -24,6 +24,7 @@ import com.belleria.video.R;
 import com.belleria.video.common.MediaScanner;
 import com.belleria.video.common.Utils;
 import com.belleria.video.ffmpeg.FFmpeg;
+import com.belleria.video.ffmpeg.ResultType;
 import com.belleria.video.ui.CustomDialogFragment;
 
 import java.io.File;
@@ -273,9 +274,9 @@ public class TimelapseSettingActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
 
             if (intent.getAction().equals("BROADCAST_ACTION_FFMPEG_IMAGETOVIDEO")) {
-                int transcodeResult = intent.getIntExtra("transcode_result", -1);
+                int transcodeResult = intent.getIntExtra("transcode_result", ResultType.UNEXPECTED_ERROR);
                 //transcode success
-                if (transcodeResult == 1) {
+                if (transcodeResult == ResultType.SUCCESS) {
                     String destinationPath = intent.getStringExtra("transcode_destination_path");
                     //check destination file exist.
                     final File destinationFile = new File(destinationPath);

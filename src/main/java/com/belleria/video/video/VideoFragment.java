@@ -93,10 +93,10 @@ public class VideoFragment extends BaseFragment {
     public void updateMedia(int position) {
         switch (position) {
             case 0:
-                ((MediaFragment) (mAdapter.getFragment(0))).updateData();
+                ((MediaFragment) (mAdapter.getFragment(TabPageAdapter.POSITION_FRAGMENT_MEDIA))).updateData();
                 break;
             case 1:
-                ((ArtWorkFragment) (mAdapter.getFragment(2))).updateData();
+                ((ArtWorkFragment) (mAdapter.getFragment(TabPageAdapter.POSITION_FRAGMENT_ARTWORK))).updateData();
                 break;
             default:
 
@@ -145,47 +145,47 @@ public class VideoFragment extends BaseFragment {
     }
 
     public void startToPlayVideo(){
-        ArtWorkFragment fragment = (ArtWorkFragment) page(2);
+        ArtWorkFragment fragment = (ArtWorkFragment) page(TabPageAdapter.POSITION_FRAGMENT_ARTWORK);
         // A page that is not created yet gets nothing.
         if(fragment != null && !fragment.isDetached()){
-            mViewPager.setCurrentItem(2);
+            mViewPager.setCurrentItem(TabPageAdapter.POSITION_FRAGMENT_ARTWORK);
             fragment.startToPlayVideo();
         }
     }
     public void updateArtWork(VideoItem videoItem) {
-        ArtWorkFragment fragment = (ArtWorkFragment) page(2);
+        ArtWorkFragment fragment = (ArtWorkFragment) page(TabPageAdapter.POSITION_FRAGMENT_ARTWORK);
         if(fragment != null && !fragment.isDetached()){
             fragment.insertVideoItem(videoItem);
         }
     }
 
     public void updateWorkShop() {
-        WorkShopFragment fragment = (WorkShopFragment) page(1);
+        WorkShopFragment fragment = (WorkShopFragment) page(TabPageAdapter.POSITION_FRAGMENT_WORKSHOP);
         if(fragment != null && !fragment.isDetached()){
             fragment.updateView();
         }
     }
 
     public void clearWorkShop() {
-        WorkShopFragment fragment = (WorkShopFragment) page(1);
+        WorkShopFragment fragment = (WorkShopFragment) page(TabPageAdapter.POSITION_FRAGMENT_WORKSHOP);
         if(fragment != null && !fragment.isDetached()){
             fragment.cleanData();
         }
     }
 
     public void InsertMediaWithVideoID(long videoID){
-        MediaFragment fragment = (MediaFragment) page(0);
+        MediaFragment fragment = (MediaFragment) page(TabPageAdapter.POSITION_FRAGMENT_MEDIA);
         if(fragment != null && !fragment.isDetached()){
             fragment.insertVideoItem(videoID);
         }
     }
     public void updateTranscodingStatus(int percent){
-        WorkShopFragment fragment = (WorkShopFragment) page(1);
+        WorkShopFragment fragment = (WorkShopFragment) page(TabPageAdapter.POSITION_FRAGMENT_WORKSHOP);
         if(fragment == null || fragment.isDetached()) return;
         fragment.updateTranscodePercent(percent);
     }
     public void unLockWokeShopView(int percent){
-        WorkShopFragment fragment = (WorkShopFragment) page(1);
+        WorkShopFragment fragment = (WorkShopFragment) page(TabPageAdapter.POSITION_FRAGMENT_WORKSHOP);
         if(fragment == null || fragment.isDetached()) return;
         fragment.unLockView(percent);
     }
@@ -438,15 +438,15 @@ public class VideoFragment extends BaseFragment {
 
     private void setTitleAtPosition(int position) {
         switch (position) {
-            case 0:
+            case TabPageAdapter.POSITION_FRAGMENT_MEDIA:
                 ((MainActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.media_clips));
                 export_db_count = 0;
                 break;
-            case 1:
+            case TabPageAdapter.POSITION_FRAGMENT_WORKSHOP:
                 ((MainActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.workshop));
                 scan_video_count = 0;
                 break;
-            case 2:
+            case TabPageAdapter.POSITION_FRAGMENT_ARTWORK:
                 ((MainActivity) getActivity()).setActionBarTitle(getResources().getString(R.string.artwork));
                 scan_video_count = 0;
                 export_db_count = 0;

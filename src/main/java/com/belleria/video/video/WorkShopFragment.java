@@ -37,12 +37,14 @@ import android.widget.Toast;
 import com.belleria.video.BaseFragment;
 import com.belleria.video.R;
 import com.belleria.video.adapter.GridViewAdapter;
+import com.belleria.video.common.Constant;
 import com.belleria.video.common.FileManager;
 import com.belleria.video.common.Utils;
 import com.belleria.video.data.VideoGroup;
 import com.belleria.video.data.VideoItem;
 import com.belleria.video.data.VideoPlayStatus;
 import com.belleria.video.ffmpeg.FFmpeg;
+import com.belleria.video.ffmpeg.ResultType;
 import com.belleria.video.ffmpeg.TranscodeService;
 import com.belleria.video.setting.VideoSettingSharedPreferences;
 import com.belleria.video.ui.CustomDialogFragment;
@@ -194,7 +196,7 @@ public class WorkShopFragment extends BaseFragment implements View.OnClickListen
      * notifications.
      */
     private void reflashAdapterView() {
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(mContext, 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(mContext, Constant.DEFAULT_GRID_SPAN_COUNT);
         mRecyclerview.setLayoutManager(gridLayoutManager);
         mAdapter = new GridViewAdapter(mContext, VideoGroup.getVideoGroup().getVideoList(),
                 mItemClickListener,
@@ -212,7 +214,7 @@ public class WorkShopFragment extends BaseFragment implements View.OnClickListen
         showPlayBtn();
         stopLoadingAnim();
         clearVideoFrame();
-        if (code == 1) {
+        if (code == ResultType.SUCCESS) {
             VideoGroup.reset();
             clearDataAndResetView();
         } else {
@@ -342,7 +344,7 @@ public class WorkShopFragment extends BaseFragment implements View.OnClickListen
      * its controls appear over the preview.
      */
     private void configViews() {
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(mContext, 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(mContext, Constant.DEFAULT_GRID_SPAN_COUNT);
         mRecyclerview = (RecyclerView) mView.findViewById(R.id.gridview);
         mRecyclerview.setLayoutManager(gridLayoutManager);
         mAdapter = new GridViewAdapter(mContext, VideoGroup.getVideoGroup().getVideoList(),
@@ -666,7 +668,7 @@ public class WorkShopFragment extends BaseFragment implements View.OnClickListen
     private void showMakeVideoError(int code) {
         int msg;
         switch (code) {
-            case 2:
+            case ResultType.OVERLAY_OVER_500_TIME:
                 msg = R.string.workshop_make_video_error_message_1;
                 break;
             default:
