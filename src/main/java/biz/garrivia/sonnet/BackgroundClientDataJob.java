@@ -18,7 +18,7 @@ import java.net.Socket;
 public class BackgroundClientDataJob implements AsyncJob.OnBackgroundJob 
 {
 	private static final int SOCEKT_BUFFER_MIN = 64*1024;
-	private SOnNetCmd cmd = new SOnNetCmd(0);
+	private SOnNetCmd cmd = new SOnNetCmd(SOnNetCmd.CMD_TYPE_UNKNOW);
 	private WeakReference<SOnNetClient> clientRef;
 	private String filePath;
 	private Socket clientSocket;
@@ -163,7 +163,7 @@ public class BackgroundClientDataJob implements AsyncJob.OnBackgroundJob
 				{
 					// Failure is reported as an empty command, so listeners always get
 					// onDataReceived.
-					this.cmd = new SOnNetCmd(0);
+					this.cmd = new SOnNetCmd(SOnNetCmd.CMD_TYPE_UNKNOW);
 					client.dataReceiver.dataCallback.onDataReceived(this.cmd);
 				}
 			}

@@ -14,7 +14,7 @@ import java.net.Socket;
  */
 public class BackgroundServerDataJob implements AsyncJob.OnBackgroundJob 
 {
-	private SOnNetCmd cmd = new SOnNetCmd(0);
+	private SOnNetCmd cmd = new SOnNetCmd(SOnNetCmd.CMD_TYPE_UNKNOW);
 	private String filePath;
 	private Socket clientSocket;
 	private SOnNetHost host;
