@@ -118,7 +118,7 @@ public class CacheGridSectionAdapter extends RecyclerView.Adapter<RecyclerView.V
     public boolean isGridType(int pos) {
         // Any type other than 0 counts as a grid cell in getItemViewType, but only type 1 gets a
         // thumbnail here.
-        return mItemList.get(pos).getItemType() == 1;
+        return mItemList.get(pos).getItemType() == Item.GRID_ITEM_TYPE;
     }
 
     private void addBitmapToCache(String key, Bitmap b) {
@@ -234,7 +234,7 @@ public class CacheGridSectionAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public int getItemViewType(int position) {
         // Any type other than 0 uses the grid layout, matching isHeaderType.
-        return mItemList.get(position).getItemType() == 0 ? 0 : 1;
+        return mItemList.get(position).getItemType() == Item.HEADER_ITEM_TYPE ? 0 : 1;
     }
 
     @Override

@@ -285,7 +285,7 @@ public class CollapseGridSectionAdapter extends RecyclerView.Adapter<RecyclerVie
     public int getItemViewType(int position) {
         // Maps item types to view types: directory 2 becomes 0, header 0 becomes 1, and anything
         // else becomes 2 (grid).
-        return (mItemList.get(position).getItemType() == 2) ? 0 : (mItemList.get(position).getItemType() == 0 ? 1 : 2);
+        return (mItemList.get(position).getItemType() == Item.DIRECTION_ITEM_TYPE) ? 0 : (mItemList.get(position).getItemType() == Item.HEADER_ITEM_TYPE ? 1 : 2);
     }
 
     @Override
@@ -295,15 +295,15 @@ public class CollapseGridSectionAdapter extends RecyclerView.Adapter<RecyclerVie
 
 
     private boolean isDirectoryType(int position) {
-        return (mItemList.get(position).getItemType() == 2);
+        return (mItemList.get(position).getItemType() == Item.DIRECTION_ITEM_TYPE);
     }
 
     private boolean isHeaderType(int position) {
-        return (mItemList.get(position).getItemType() == 0);
+        return (mItemList.get(position).getItemType() == Item.HEADER_ITEM_TYPE);
     }
 
     private boolean isGridType(int position) {
-        return (mItemList.get(position).getItemType() == 1);
+        return (mItemList.get(position).getItemType() == Item.GRID_ITEM_TYPE);
     }
 
 

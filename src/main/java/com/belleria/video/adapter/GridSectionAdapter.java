@@ -50,7 +50,7 @@ public class GridSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public boolean isGridType(int position){
-        return (mItemList.get(position).getItemType()==1);
+        return (mItemList.get(position).getItemType()==Item.GRID_ITEM_TYPE);
     }
 
     public void reflashList() {
@@ -61,12 +61,12 @@ public class GridSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void removeAll(){
         int position=0;
         while (position < mItemList.size()) {
-            if(mItemList.get(position).getItemType()==0){
+            if(mItemList.get(position).getItemType()==Item.HEADER_ITEM_TYPE){
                 int nextPosition = position + 1;
                 // A header in last place has nothing under it and is dropped; since the index
                 // still advances afterward, the loop then ends.
                 if(position==mItemList.size()-1) mItemList.remove(position);
-                else if((nextPosition<mItemList.size())&&(mItemList.get(nextPosition).getItemType()==0)) {
+                else if((nextPosition<mItemList.size())&&(mItemList.get(nextPosition).getItemType()==Item.HEADER_ITEM_TYPE)) {
                     // The next header shifts into this index and is checked in its turn.
                     mItemList.remove(position);
                     continue;
@@ -144,7 +144,7 @@ public class GridSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemViewType(int position) {
         // Headers are view type 0; every other item type is shown as a grid cell.
-        return mItemList.get(position).getItemType() == 0 ? 0 : 1;
+        return mItemList.get(position).getItemType() == Item.HEADER_ITEM_TYPE ? 0 : 1;
     }
 
     @Override
@@ -154,7 +154,7 @@ public class GridSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 
     private boolean isHeaderType(int position) {
-        return (mItemList.get(position).getItemType() == 0);
+        return (mItemList.get(position).getItemType() == Item.HEADER_ITEM_TYPE);
     }
 
 

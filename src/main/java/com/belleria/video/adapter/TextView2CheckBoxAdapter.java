@@ -62,7 +62,7 @@ public class TextView2CheckBoxAdapter extends BaseAdapter {
         // below valid.
         final int type = getItemViewType(position);
         switch (type){
-            case 0:
+            case OverlayType.ITEM_TEXT2:
                 ViewHolder viewHolder = null;
                 if (convertView == null) {
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.item_view_person_settings_1, parent, false);
@@ -85,7 +85,7 @@ public class TextView2CheckBoxAdapter extends BaseAdapter {
                 viewHolder.checkBox.setTag(viewHolder);
                 viewHolder.checkBox.setTag(R.id.tag_position, position);
                 break;
-            case 1:
+            case OverlayType.ITEM_TEXT2_EDIT:
                 ViewHolder_Edit viewHolderEdit;
                 if (convertView == null) {
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.item_view_person_settings_2, parent, false);
@@ -106,7 +106,7 @@ public class TextView2CheckBoxAdapter extends BaseAdapter {
                 viewHolderEdit.edit.setTag(viewHolderEdit);
                 viewHolderEdit.edit.setTag(R.id.tag_position, position);
                 break;
-            case 2:
+            case OverlayType.ITEM_IMAGE_EDIT:
                 ViewHolder_Image viewHolderImage;
                 if (convertView == null) {
                     convertView = LayoutInflater.from(mContext).inflate(R.layout.item_view_person_settings_3, parent, false);

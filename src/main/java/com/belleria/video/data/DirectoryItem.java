@@ -21,6 +21,6 @@ public class DirectoryItem extends Item {
 
     @Override
     public int getItemType() {
-        return 2;
+        return DIRECTION_ITEM_TYPE;
     }
 }

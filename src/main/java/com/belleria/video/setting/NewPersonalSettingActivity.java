@@ -143,17 +143,17 @@ public class NewPersonalSettingActivity extends BaseActivity{
         String title   =   VideoSettingSharedPreferences.readPersonalTitle(NewPersonalSettingActivity.this);
         ArrayList<OverlayType> mList = new ArrayList<OverlayType>();
 
-        mOverlayTitle = new OverlayType(1,
+        mOverlayTitle = new OverlayType(OverlayType.ITEM_TEXT2_EDIT,
                 getString(R.string.settings_custom_title),
                 getString(R.string.settings_personal_title), hasTitleOverlay,true);
 
         // The date row shows the time when the screen opened, as an example of the overlay format;
         // it is not refreshed later.
-        mOverlayDate = new OverlayType(0,
+        mOverlayDate = new OverlayType(OverlayType.ITEM_TEXT2,
                 getString(R.string.settings_date),
                 Utils.dateToFormat(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"), hasDataOverlay ,true);
 
-        mOverlayImage = new OverlayType(2,
+        mOverlayImage = new OverlayType(OverlayType.ITEM_IMAGE_EDIT,
                 getString(R.string.settings_custom_logo),
                         BitmapFactory.decodeResource(getResources(), R.drawable.my_logo_1), hasImageOverlay,true);
 

@@ -166,7 +166,7 @@ public class ArtWorkFragment extends BaseFragment implements View.OnClickListene
             public void run() {
                 // Item type 1 is treated as a grid (video) entry here, so the player only loads a
                 // real video and never a header.
-                if (mItemList.size() > 1 && mItemList.get(1).getItemType() == 1) {
+                if (mItemList.size() > 1 && mItemList.get(1).getItemType() == Item.GRID_ITEM_TYPE) {
                     setUriToVideoView(1);
                 }
                 mGridLayoutManager.scrollToPositionWithOffset(0, 0);
@@ -193,7 +193,7 @@ public class ArtWorkFragment extends BaseFragment implements View.OnClickListene
         mAdapter.reflashList();
         // Position 0 is always a group header once data is loaded, so position 1 is the newest
         // video of the first group.
-        if (mItemList.size() > 1 && mItemList.get(1).getItemType() == 1) {
+        if (mItemList.size() > 1 && mItemList.get(1).getItemType() == Item.GRID_ITEM_TYPE) {
             setUriToVideoView(1);
         }
     }
@@ -383,7 +383,7 @@ public class ArtWorkFragment extends BaseFragment implements View.OnClickListene
                     {
                         // After the delete, index 1 is the next video under the first header
                         // when that group kept one; else the player is reset.
-                        if(mItemList.size()>1 && mItemList.get(1).getItemType()==1)
+                        if(mItemList.size()>1 && mItemList.get(1).getItemType()==Item.GRID_ITEM_TYPE)
                             setUriToVideoView(1);
                         else
                             resetView();
@@ -581,7 +581,7 @@ public class ArtWorkFragment extends BaseFragment implements View.OnClickListene
 
         // At first creation mItemList is usually empty; this matters when the fragment view is
         // rebuilt while the list still holds items.
-        if (mItemList.size() > 1 && mItemList.get(1).getItemType() == 1) {
+        if (mItemList.size() > 1 && mItemList.get(1).getItemType() == Item.GRID_ITEM_TYPE) {
             setUriToVideoView(1);
         }
     }
