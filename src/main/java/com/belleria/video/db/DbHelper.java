@@ -40,17 +40,17 @@ class DbHelper extends SQLiteOpenHelper {
                     case 1:
                         // Version 1 to 2 adds the thumbnail path column, defaulting to an empty
                         // string.
-                        final String ColumnVfromPath = "ALTER TABLE " + DataBase.Table_Video + " ADD COLUMN " + DataBase.VIDEO_THUMBNAIL_PATH + " TEXT DEFAULT ''";
+                        final String addThumbnailPathColumn = "ALTER TABLE " + DataBase.Table_Video + " ADD COLUMN " + DataBase.VIDEO_THUMBNAIL_PATH + " TEXT DEFAULT ''";
 
-                        sqLiteDatabase.execSQL(ColumnVfromPath);
+                        sqLiteDatabase.execSQL(addThumbnailPathColumn);
                         sqLiteDatabase.setVersion(i);
                         oldVers++;
                     case 2:
                         // Version 2 to 3 remaps recorder type 6 to 31 in existing rows.
                         final int old_Value = 6;
                         final int new_Value = 31;
-                        final String Update_Vechual = "UPDATE " + DataBase.Table_Video + " SET " + DataBase.VIDEO_RECORDER_TYPE + " =" + new_Value + " WHERE " + DataBase.VIDEO_RECORDER_TYPE + " =" + old_Value;
-                        sqLiteDatabase.execSQL(Update_Vechual);
+                        final String remapRecorderType = "UPDATE " + DataBase.Table_Video + " SET " + DataBase.VIDEO_RECORDER_TYPE + " =" + new_Value + " WHERE " + DataBase.VIDEO_RECORDER_TYPE + " =" + old_Value;
+                        sqLiteDatabase.execSQL(remapRecorderType);
                         sqLiteDatabase.setVersion(i);
                         oldVers++;
                         // After the break, later loop passes match no case and do nothing.

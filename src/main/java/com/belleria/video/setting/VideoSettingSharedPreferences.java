@@ -124,9 +124,9 @@ public class VideoSettingSharedPreferences {
 	 * Stores path, list position and length in milliseconds together in AUDIO_SETTING, in one
 	 * atomic commit.
 	 */
-	public static boolean writeAudioSetting(Context context, String recatande, int index,long duration) {
+	public static boolean writeAudioSetting(Context context, String audioPath, int index,long duration) {
 		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_AUDIO_SETTING, Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = preferences.edit().putString(PREF_KEY_Audio_Path, recatande)
+		SharedPreferences.Editor editor = preferences.edit().putString(PREF_KEY_Audio_Path, audioPath)
 				.putInt(PREF_KEY_Audio_Position, index).putLong(PREF_KEY_Audio_Duration, duration);
 		return editor.commit();
 	}
