@@ -86,11 +86,10 @@ public class FileManager {
     }
 
     public static FolderType[] getAllVideoFolder() {
-        // The first number in each FolderType tells the folders apart: 1 is artwork, 0 is clip and
-        // 2 is FIT.
-        FolderType[] allvideo = {new FolderType(1, getArtworkFolder().getAbsolutePath()),
-                                new FolderType(0, getClipFolder().getAbsolutePath()),
-                                new FolderType(2, getFitFolder().getAbsolutePath())};
+        // The type in each FolderType tells the folders apart.
+        FolderType[] allvideo = {new FolderType(FolderType.ArtWork, getArtworkFolder().getAbsolutePath()),
+                                new FolderType(FolderType.Media, getClipFolder().getAbsolutePath()),
+                                new FolderType(FolderType.FitFile, getFitFolder().getAbsolutePath())};
 
         return allvideo;
     }

@@ -13,8 +13,8 @@ public class FolderType {
     public String mForderPath;
     public int mType;
 
-    public FolderType(int type, String foader) {
+    public FolderType(int type, String folderPath) {
         mType = type;
-        mForderPath = foader;
+        mForderPath = folderPath;
     }
 }

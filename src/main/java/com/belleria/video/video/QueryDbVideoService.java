@@ -160,7 +160,7 @@ public class QueryDbVideoService extends Service {
                     //send broadcast when media data has been changed
                     Intent in = new Intent("BROADCAST_ACTION_SCAN_NEW_VIDEO");
                     // Folder type 0 is the one whose multimap handleActionHasNewClips reloads.
-                    in.putExtra("extra_param_folder_type", 0);
+                    in.putExtra("extra_param_folder_type", FolderType.Media);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(in);
                 }
             } else if (ACTION_INSERT_NEW_MEDIA.equals(action)) {
@@ -198,9 +198,9 @@ public class QueryDbVideoService extends Service {
     private void handleActionQueryType(FolderType type) {
         // Type 0 reloads the app database list and type 1 reloads the MediaStore list. Any other
         // type is ignored.
-        if (type.mType == 0) {
+        if (type.mType == FolderType.Media) {
             MediaData.getMediaData().medialistMultimap = QueryMediaDb();
-        } else if (type.mType == 1) {
+        } else if (type.mType == FolderType.ArtWork) {
             MediaData.getArtWorkData().artworklistMultimap = QueryVideoFromMediaStore(new File(type.mForderPath));
         }
     }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.belleria.video.BaseFragment;
 import com.belleria.video.MainActivity;
 import com.belleria.video.R;
+import com.belleria.video.data.FolderType;
 import com.belleria.video.data.VideoItem;
 
 /**
@@ -87,15 +88,14 @@ public class VideoFragment extends BaseFragment {
     }
 
     /**
-     * Position 1 refreshes the artwork fragment at adapter index 2, not the workshop fragment at
-     * index 1. Other positions do nothing.
+     * Refreshes the page that shows the folder type's videos. Other folder types do nothing.
      */
-    public void updateMedia(int position) {
-        switch (position) {
-            case 0:
+    public void updateMedia(int folderType) {
+        switch (folderType) {
+            case FolderType.Media:
                 ((MediaFragment) (mAdapter.getFragment(TabPageAdapter.POSITION_FRAGMENT_MEDIA))).updateData();
                 break;
-            case 1:
+            case FolderType.ArtWork:
                 ((ArtWorkFragment) (mAdapter.getFragment(TabPageAdapter.POSITION_FRAGMENT_ARTWORK))).updateData();
                 break;
             default:
