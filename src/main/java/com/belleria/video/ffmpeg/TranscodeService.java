@@ -878,8 +878,8 @@ public class TranscodeService extends Service {
             // track is always longer than the video. For example, 400000 / 160000 gives 2, plus 1
             // is 3 copies, which is 480000. If the repeat fails, the method returns 3 and ffmpeg
             // is never run.
-            int resultReComputeAudio = concatMultipleAudio(audioPath, (int) (videoAllDuration / audioDuration) + 1, newAudioFile)? 1:3;
-            if(resultReComputeAudio == 1) {
+            int resultReComputeAudio = concatMultipleAudio(audioPath, (int) (videoAllDuration / audioDuration) + 1, newAudioFile)? ResultType.SUCCESS:ResultType.CONCAT_AUDIO_ERROR;
+            if(resultReComputeAudio == ResultType.SUCCESS) {
                 audioFile = newAudioFile;
             }else{
                 return resultReComputeAudio;
