@@ -146,10 +146,14 @@ public class SOnNetClient {
             if (this.manager != null && this.isDiscovering) {
                 this.manager.stopServiceDiscovery(this.discoveryListener);
                 // If discovery stops by itself, onDiscoveryStopped releases the lock.
-                if (mMulticastLock != null && mMulticastLock.isHeld()) mMulticastLock.release();
+                releaseMulticastLock();
             }
             this.isDiscovering = false;
         }
+    }
+
+    private void releaseMulticastLock() {
+        if (mMulticastLock != null && mMulticastLock.isHeld()) mMulticastLock.release();
     }
 
     //DeviceDiscoveryListener for "this" device
@@ -188,14 +192,14 @@ public class SOnNetClient {
                 // Marks the search as over, so the next call to stopServiceDiscovery skips
                 // stopping the manager; the lock is released here.
                 isDiscovering = false;
-                if (mMulticastLock != null && mMulticastLock.isHeld()) mMulticastLock.release();
+                releaseMulticastLock();
             }
 
             @Override
             public void onStartDiscoveryFailed(String serviceInfo, int errorCode) {
                 Log.e(SOnNetClient.TAG, "Service discovery has failed. Reason Code: "+ errorCode);
                 isDiscovering = false;
-                if (mMulticastLock != null && mMulticastLock.isHeld()) mMulticastLock.release();
+                releaseMulticastLock();
             }
 
             @Override

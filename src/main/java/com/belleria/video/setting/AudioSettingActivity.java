@@ -295,23 +295,20 @@ public class AudioSettingActivity extends BaseActivity implements ListAdapter.On
         mPlayItem = position;
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
-            mMediaPlayer = null;
         }
+        // MediaPlayer.create returns null when the source cannot be prepared.
+        mMediaPlayer = MediaPlayer.create(this, Uri.parse(mAdapter.getItem(position).getAudioPath()));
         if (mMediaPlayer == null) {
-            // MediaPlayer.create returns null when the source cannot be prepared.
-            mMediaPlayer = MediaPlayer.create(this, Uri.parse(mAdapter.getItem(position).getAudioPath()));
-            if (mMediaPlayer == null) {
-                return;
-            }
-            mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    if (mAdapter != null) {
-                        mAdapter.resetPlayStyle();
-                    }
-                }
-            });
+            return;
         }
+        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                if (mAdapter != null) {
+                    mAdapter.resetPlayStyle();
+                }
+            }
+        });
         // A start failure is only logged, leaving the player allocated.
         try {
             mMediaPlayer.start();

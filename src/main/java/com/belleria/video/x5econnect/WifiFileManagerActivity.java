@@ -275,15 +275,11 @@ public class WifiFileManagerActivity extends BaseActivity implements View.OnClic
         updateList(Constant.Video_Event_Recorder_id, rFs.getListMap(Constant.Video_Event_Recorder_id));
         updateList(Constant.PHOTO_id, rFs.getListMap(Constant.PHOTO_id));
 
-        // setData runs on the UI thread, so this post runs the view work after it.
-        runOnUiThread(new Runnable() {
-            public void run() {
-                findViewById(R.id.progressBar).setVisibility(View.GONE);
-                // Refresh list
-                fileAdapter.reflashList();
-                fileAdapter.startUpdateThumbnail();
-            }
-        });
+        // setData runs on the UI thread, so the views are updated here directly.
+        findViewById(R.id.progressBar).setVisibility(View.GONE);
+        // Refresh list
+        fileAdapter.reflashList();
+        fileAdapter.startUpdateThumbnail();
     }
 
     @Override
